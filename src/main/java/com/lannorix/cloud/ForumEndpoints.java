@@ -17,7 +17,7 @@ final class ForumEndpoints {
 
     private ForumEndpoints() {}
 
-    static String site() { return decode(SITE); }
+    static String site() { return System.getProperty("lannorix.site", decode(SITE)); }
     static String forum() { return site() + decode(FORUM); }
     static String appConfig() { return site() + decode(APP_CONFIG); }
     static String defaultAd() { return site() + decode(APP); }
