@@ -1169,7 +1169,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 "password", "pass", "tag"
         };
         for (String label : labels) {
-            normalized = normalized.replaceAll("(?i)(?<!^)(?<!\\n)\\s*(" + Pattern.quote(label) + "\\s*[:：])", "\n$1");
+            normalized = normalized.replaceAll("(?i)(?<!^)(?<!\\n)(?<!\u89e3\u538b)(?<!\u5267\u60c5)\\s*(" + Pattern.quote(label) + "\\s*[:：])", "\n$1");
         }
         return normalized;
     }
@@ -1504,7 +1504,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 || key.contains("version")
                 || key.contains("size")
                 || key.matches("^[0-9]+(?:\\.[0-9]+)?(?:g|gb|m|mb|k|kb)$")
-                || key.matches("^v?[0-9]+(?:\\.[0-9]+){1,3}$");
+                || value.toLowerCase(Locale.ROOT).matches("^v?[0-9]+(?:\\.[0-9]+){1,3}$");
     }
 
     /**
