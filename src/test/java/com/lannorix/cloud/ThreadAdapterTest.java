@@ -21,19 +21,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class ThreadAdapterTest {
-    static { System.setProperty("lannorix.site", "http://127.0.0.1:1"); } // avatars load from nowhere
-
-    private final ThreadAdapter adapter = new ThreadAdapter();
+    private ThreadAdapter adapter;
     private final List<String> calls = new ArrayList<>();
     private RecyclerView rv;
 
     @Before
     public void setUp() {
+        ForumTestSupport.freshForum();
+        adapter = new ThreadAdapter();
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         rv = new RecyclerView(activity);
         rv.setLayoutManager(new LinearLayoutManager(activity));

@@ -1,0 +1,57 @@
+package com.lannorix.cloud;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+/** Shared by the tests: the in-process stand-in forum, a signed-in session, and waiting for background work. */
+final class ForumTestSupport {
+    static final String USER = "tester";
+    static final String PASSWORD = "secret123";
+
+    private ForumTestSupport() {}
+
+    /** Starts the stand-in once per JVM (the site setting points at it) and gives it its seed data again. */
+    static StandInForum freshForum() {
+        StandInForum forum = StandInForum.start();
+        forum.reset();
+        return forum;
+    }
+
+    /** Signs USER in as LoginActivity does and keeps the session where the screens read it. */
+    static String signIn(Context context) throws Exception {
+        DiscuzApiClient client = new DiscuzApiClient();
+        String site = ForumEndpoints.site();
+        client.initCaptcha(site);
+        String result = client.loginWithCaptcha(site, USER, PASSWORD, StandInForum.start().lastCaptcha());
+        assertTrue(result, result.contains("登录成功"));
+        String cookie = client.exportCookieHeader();
+        context.getSharedPreferences("dz34_login", Context.MODE_PRIVATE).edit()
+                .putString("cookie", cookie)
+                .putString("username", USER)
+                .putString("cache_me_uid", client.fetchLoginUid(site))
+                .commit();
+        return cookie;
+    }
+
+    /** Runs the main looper until the condition holds; background executors post their results there. */
+    static void idleUntil(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+}
