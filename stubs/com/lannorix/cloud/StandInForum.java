@@ -53,6 +53,7 @@ public final class StandInForum {
     private JSONObject db;
     private int nextPid;
     private String lastCaptcha = "";
+    private String appConfig;
 
     private static final class Req {
         final HttpExchange ex;
@@ -131,6 +132,7 @@ public final class StandInForum {
             for (JSONObject t : list(db, "threads")) for (JSONObject p : list(t, "posts")) p.put("pid", nextPid++);
             sessions.clear();
             captchas.clear();
+            appConfig = null;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -139,6 +141,11 @@ public final class StandInForum {
     /** The most recently issued captcha code, as a person reads it off the image. */
     public synchronized String lastCaptcha() {
         return lastCaptcha;
+    }
+
+    /** Serves this text as the app config instead of the seed's until the next reset (tests vary it). */
+    synchronized void setAppConfig(String text) {
+        appConfig = text;
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
@@ -167,7 +174,7 @@ public final class StandInForum {
     private void route(Req r) throws Exception {
         String mod = r.q("mod"), ac = r.q("ac"), attachment = strip(ForumEndpoints.attachment(""));
         if (r.uri.equals(strip(ForumEndpoints.appConfig()))) {
-            reply(r.ex, 200, "application/json; charset=utf-8", db.getJSONObject("appConfig").toString());
+            reply(r.ex, 200, "application/json; charset=utf-8", appConfig != null ? appConfig : db.getJSONObject("appConfig").toString());
         } else if (r.uri.startsWith(attachment)) {
             String aid = r.uri.substring(attachment.length()).split("&")[0];
             if (attachmentExists(aid)) image(r, 320, 180); else notFound(r);
