@@ -148,6 +148,12 @@ public final class StandInForum {
         appConfig = text;
     }
 
+    /** A moderator deletes the thread (tests: a thread under review that is turned down). */
+    synchronized void removeThread(int tid) {
+        JSONArray threads = db.optJSONArray("threads");
+        for (int i = threads.length() - 1; i >= 0; i--) if (threads.optJSONObject(i).optInt("tid") == tid) threads.remove(i);
+    }
+
     private synchronized void handle(HttpExchange ex) throws IOException {
         try {
             Req r = new Req(ex);

@@ -91,9 +91,7 @@ public class ThreadDetailActivityTest {
         MyPostsActivity list = Robolectric.buildActivity(MyPostsActivity.class).setup().get();
         Intent intent = tapMyThread(list, "等待审核：自制小工具合集（审核中）");
         assertTrue(intent.getBooleanExtra("extra_pending_review", false));
-        // The stand-in cannot remove a thread; to a viewer without the author's session it answers
-        // the same "does not exist" as for a removed one.
-        intent.removeExtra("extra_cookie");
+        StandInForum.start().removeThread(3);
         ActivityController<ThreadDetailActivity> controller = Robolectric.buildActivity(ThreadDetailActivity.class, intent);
         ThreadDetailActivity detail = controller.create().get();
         RecyclerView posts = detail.findViewById(R.id.postRecycler);
