@@ -1,14 +1,285 @@
 package com.lannorix.cloud;
 
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
-/** SKELETON until issue 5 lands. */
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Without EXTRA_FID: the forum index, the boards in sections plus the entry points to the user's
+ * own screens. With EXTRA_FID: that board's threads under its board header.
+ */
 public class ForumActivity extends AppCompatActivity {
+    public static final String EXTRA_FID = "extra_fid";
+    public static final String EXTRA_FORUM_NAME = "extra_forum_name";
+
+    private static final String PREFS_NAME = "dz34_login";
+    private static final String KEY_COOKIE = "cookie";
+    private static final String KEY_USERNAME = "username";
+    private static final String KEY_ME_UID = "cache_me_uid";
+    private static final String SITE_URL = ForumEndpoints.site();
+    // Indexed by tab: 全部 (last post), 最新, 热门.
+    private static final String[] TAB_ORDERS = {"", "dateline", "heats"};
+
+    private final DiscuzApiClient apiClient = new DiscuzApiClient();
+    private final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService previewExecutor = Executors.newFixedThreadPool(2);
+
+    private RecyclerView recycler;
+    private LinearLayoutManager layoutManager;
+    private ThreadAdapter threadAdapter;
+    private ThreadAdapter.BoardHeaderData header;
+    private String fid = "";
+    private String forumName = "";
+    private int selectedTab = 0;
+    private int currentPage = 1;
+    private boolean loading = false;
+    private boolean hasMore = true;
+    private int loadGeneration = 0;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        throw new UnsupportedOperationException("ForumActivity: issue 5");
+        UiChrome.useLightStatusBar(this);
+        setContentView(R.layout.activity_forum);
+
+        // The cookie handed over at login is saved where the other screens read it; a board
+        // opened from the index has none and reads it back.
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        String cookie = getIntent().getStringExtra(MainActivity.EXTRA_COOKIE);
+        if (!TextUtils.isEmpty(cookie)) {
+            prefs.edit().putString(KEY_COOKIE, cookie).apply();
+        } else {
+            cookie = prefs.getString(KEY_COOKIE, "");
+        }
+        if (!TextUtils.isEmpty(cookie)) {
+            apiClient.importCookieHeader(cookie);
+        }
+
+        fid = safe(getIntent().getStringExtra(EXTRA_FID));
+        forumName = safe(getIntent().getStringExtra(EXTRA_FORUM_NAME));
+        recycler = findViewById(R.id.listRecyclerView);
+        layoutManager = new LinearLayoutManager(this);
+        recycler.setLayoutManager(layoutManager);
+        if (fid.isEmpty()) {
+            setUpIndex();
+        } else {
+            setUpBoard();
+        }
+    }
+
+    private void setUpIndex() {
+        CommunitySectionAdapter adapter = new CommunitySectionAdapter();
+        adapter.setClickListener(this::openBoard);
+        recycler.setAdapter(adapter);
+
+        findViewById(R.id.communitySearchButton).setOnClickListener(v -> startActivity(new Intent(this, SearchActivity.class)));
+        findViewById(R.id.itemMyPosts).setOnClickListener(v -> openMyPosts(MyPostsActivity.MODE_POSTS));
+        findViewById(R.id.itemMyReplies).setOnClickListener(v -> openMyPosts(MyPostsActivity.MODE_REPLIES));
+        findViewById(R.id.itemMyFav).setOnClickListener(v -> openMyPosts(MyPostsActivity.MODE_FAVORITES));
+        findViewById(R.id.meProfileBlock).setOnClickListener(v -> openMyProfile());
+
+        ioExecutor.execute(() -> {
+            List<CommunitySection> sections;
+            try {
+                sections = BoardLocalizer.localizeSections(apiClient.fetchForumSections(SITE_URL));
+            } catch (Throwable throwable) {
+                sections = BoardLocalizer.defaultSections();
+            }
+            List<CommunitySection> shown = sections;
+            runOnUiThread(() -> adapter.setSections(shown));
+        });
+    }
+
+    private void openBoard(ForumItem item) {
+        Intent intent = new Intent(this, ForumActivity.class);
+        intent.putExtra(EXTRA_FID, item.fid);
+        intent.putExtra(EXTRA_FORUM_NAME, item.name);
+        startActivity(intent);
+    }
+
+    private void openMyPosts(String mode) {
+        Intent intent = new Intent(this, MyPostsActivity.class);
+        intent.putExtra(MyPostsActivity.EXTRA_MODE, mode);
+        startActivity(intent);
+    }
+
+    /**
+     * The uid cached at login is used when there is one; otherwise the forum is asked for it.
+     */
+    private void openMyProfile() {
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        String name = prefs.getString(KEY_USERNAME, "");
+        String uid = prefs.getString(KEY_ME_UID, "");
+        if (!TextUtils.isEmpty(uid)) {
+            openProfile(uid, name);
+            return;
+        }
+        ioExecutor.execute(() -> {
+            try {
+                String fetched = apiClient.fetchLoginUid(SITE_URL);
+                runOnUiThread(() -> openProfile(fetched, name));
+            } catch (Throwable throwable) {
+                runOnUiThread(() -> Toast.makeText(this, "获取用户信息失败：" + safeError(throwable), Toast.LENGTH_SHORT).show());
+            }
+        });
+    }
+
+    private void openProfile(String uid, String name) {
+        if (TextUtils.isEmpty(uid)) {
+            Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Intent intent = new Intent(this, UserProfileActivity.class);
+        intent.putExtra(UserProfileActivity.EXTRA_UID, uid);
+        intent.putExtra(UserProfileActivity.EXTRA_NAME, name);
+        startActivity(intent);
+    }
+
+    private void setUpBoard() {
+        findViewById(R.id.communityHeaderBar).setVisibility(View.GONE);
+        threadAdapter = new ThreadAdapter();
+        threadAdapter.setOnThreadClickListener(this::openThreadDetail);
+        recycler.setAdapter(threadAdapter);
+        recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                if (dy >= 0) {
+                    maybeLoadMore();
+                }
+            }
+
+            @Override
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                    maybeLoadMore();
+                }
+            }
+        });
+        showBoardHeader(forumName, null, "", null);
+        loadThreads(true);
+    }
+
+    private void showBoardHeader(String name, String stats, String iconUrl, List<ThreadItem> pinned) {
+        header = new ThreadAdapter.BoardHeaderData(name, stats, iconUrl, pinned, v -> finish(), selectedTab,
+                v -> selectTab(0), v -> selectTab(1), v -> selectTab(2));
+        threadAdapter.setBoardHeader(header);
+    }
+
+    private void selectTab(int tab) {
+        selectedTab = tab;
+        showBoardHeader(header.name, header.stats, header.iconUrl, header.fixedThreads);
+        threadAdapter.replaceAll(new ArrayList<>());
+        loadThreads(true);
+    }
+
+    /**
+     * Page 1 (refresh, also after a tab switch) or the next page. A refresh supersedes a load in
+     * flight: the older answer is dropped when it arrives.
+     */
+    private void loadThreads(boolean refresh) {
+        if (loading && !refresh) return;
+        if (refresh) {
+            currentPage = 1;
+            hasMore = true;
+        }
+        loading = true;
+        threadAdapter.setLoadingFooter(true);
+        final int generation = ++loadGeneration;
+        final int page = refresh ? 1 : currentPage + 1;
+        final String orderBy = TAB_ORDERS[selectedTab];
+        ioExecutor.execute(() -> {
+            try {
+                DiscuzApiClient.BoardPage result = apiClient.fetchBoardThreads(SITE_URL, fid, page, orderBy);
+                runOnUiThread(() -> {
+                    if (generation != loadGeneration) return;
+                    loading = false;
+                    threadAdapter.setLoadingFooter(false);
+                    if (refresh) {
+                        List<ThreadItem> pinned = result.pinned.subList(0, Math.min(3, result.pinned.size()));
+                        showBoardHeader(forumName.isEmpty() ? result.name : forumName, result.stats, result.iconUrl, pinned);
+                        threadAdapter.replaceAll(result.threads);
+                    } else {
+                        threadAdapter.appendAll(result.threads);
+                    }
+                    if (!result.threads.isEmpty()) {
+                        currentPage = page;
+                    }
+                    hasMore = !result.threads.isEmpty();
+                    resolvePendingImages(result.threads);
+                });
+            } catch (Throwable throwable) {
+                runOnUiThread(() -> {
+                    if (generation != loadGeneration) return;
+                    loading = false;
+                    // No retry on scroll after a failure; a tab tap loads again.
+                    hasMore = false;
+                    threadAdapter.setLoadingFooter(false);
+                    Toast.makeText(this, "加载失败：" + safeError(throwable), Toast.LENGTH_SHORT).show();
+                });
+            }
+        });
+    }
+
+    private void maybeLoadMore() {
+        if (loading || !hasMore || threadAdapter.getThreadItemCount() == 0) return;
+        if (layoutManager.findLastVisibleItemPosition() >= threadAdapter.getItemCount() - 2
+                || !recycler.canScrollVertically(1)) {
+            loadThreads(false);
+        }
+    }
+
+    /**
+     * Rows listed with an image whose address the list does not give get it from the thread.
+     */
+    private void resolvePendingImages(List<ThreadItem> items) {
+        for (ThreadItem item : items) {
+            if (!ThreadItem.isPendingImageUrl(item.imageUrl)) continue;
+            previewExecutor.execute(() -> {
+                try {
+                    DiscuzApiClient.ThreadPreview preview = apiClient.fetchThreadPreviewForList(SITE_URL, item.tid, true);
+                    if (preview == null) return;
+                    runOnUiThread(() -> threadAdapter.updatePreview(item.tid, "", preview.imageUrl, preview.imageUrls,
+                            "", "", "", "", "", "", "", false));
+                } catch (Throwable ignored) {
+                }
+            });
+        }
+    }
+
+    private void openThreadDetail(ThreadItem item) {
+        Intent intent = new Intent(this, ThreadDetailActivity.class);
+        intent.putExtra("extra_tid", item.tid);
+        intent.putExtra("extra_cookie", apiClient.exportCookieHeader());
+        intent.putExtra("extra_forum_name", header.name);
+        startActivity(intent);
+    }
+
+    private String safeError(Throwable throwable) {
+        String message = throwable == null ? "" : throwable.getMessage();
+        return TextUtils.isEmpty(message) ? "请稍后重试" : message;
+    }
+
+    private String safe(String value) {
+        return value == null ? "" : value;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ioExecutor.shutdownNow();
+        previewExecutor.shutdownNow();
     }
 }
