@@ -1,0 +1,194 @@
+package com.lannorix.cloud;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ForumActivityTest {
+    private Context context;
+
+    @Before
+    public void setUp() {
+        ForumTestSupport.freshForum();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView hit = find(((ViewGroup) view).getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    /** The index's board row named text, scrolling the list until it shows. */
+    private static View boardRow(RecyclerView list, String text) {
+        for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
+            list.scrollToPosition(p);
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView hit = find(list, text);
+            if (hit != null) return (View) hit.getParent().getParent();
+        }
+        throw new AssertionError("no board " + text);
+    }
+
+    private static String meta(View row) {
+        return ((TextView) row.findViewById(R.id.forumMeta)).getText().toString();
+    }
+
+    /** Scrolls and lays the list out at once, so a page request shows as the loading footer before any answer. */
+    private static void scrollTo(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, list.getWidth(), list.getHeight());
+    }
+
+    @Test
+    public void loginHandsOffToTheIndexWhoseBoardsAndEntriesOpenTheirScreens() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ImageView captcha = main.findViewById(R.id.captchaImage);
+        ForumTestSupport.idleUntil("captcha", () -> captcha.getDrawable() != null);
+        ((EditText) main.findViewById(R.id.usernameInput)).setText(ForumTestSupport.USER);
+        ((EditText) main.findViewById(R.id.passwordInput)).setText(ForumTestSupport.PASSWORD);
+        ((EditText) main.findViewById(R.id.captchaInput)).setText(StandInForum.start().lastCaptcha());
+        main.findViewById(R.id.loginButton).performClick();
+        ForumTestSupport.idleUntil("hand-off", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent handOff = shadowOf(main).getNextStartedActivity();
+
+        ForumActivity index = Robolectric.buildActivity(ForumActivity.class, handOff).setup().get();
+        assertEquals(handOff.getStringExtra(MainActivity.EXTRA_COOKIE),
+                context.getSharedPreferences("dz34_login", Context.MODE_PRIVATE).getString("cookie", ""));
+        RecyclerView list = index.findViewById(R.id.listRecyclerView);
+        ForumTestSupport.idleUntil("sections", () -> find(list, "娱乐分享区") != null);
+        assertNotNull(((ImageView) list.findViewById(R.id.communityAdImage)).getDrawable());
+        // The forum lists fid 53 as 王者/吃鸡 with its 3 threads: it shows as 游戏辅助.
+        View board = boardRow(list, "游戏辅助");
+        assertEquals("3 热度", meta(board));
+        board.performClick();
+        Intent opened = shadowOf(index).getNextStartedActivity();
+        assertEquals("53", opened.getStringExtra(ForumActivity.EXTRA_FID));
+        assertEquals("游戏辅助", opened.getStringExtra(ForumActivity.EXTRA_FORUM_NAME));
+        assertEquals(ForumActivity.class.getName(), opened.getComponent().getClassName());
+
+        index.findViewById(R.id.itemMyFav).performClick();
+        opened = shadowOf(index).getNextStartedActivity();
+        assertEquals(MyPostsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(MyPostsActivity.MODE_FAVORITES, opened.getStringExtra(MyPostsActivity.EXTRA_MODE));
+        // MainActivity caches no uid: the forum is asked for it.
+        index.findViewById(R.id.meProfileBlock).performClick();
+        ForumTestSupport.idleUntil("profile", () -> shadowOf(index).peekNextStartedActivity() != null);
+        opened = shadowOf(index).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("1", opened.getStringExtra(UserProfileActivity.EXTRA_UID));
+    }
+
+    @Test
+    public void indexShowsTheDefaultBoardsWhenTheForumCannotBeReached() throws Exception {
+        int deadPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            deadPort = socket.getLocalPort();
+        }
+        ProxySelector saved = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", deadPort)));
+        try {
+            ForumActivity index = Robolectric.buildActivity(ForumActivity.class).setup().get();
+            RecyclerView list = index.findViewById(R.id.listRecyclerView);
+            ForumTestSupport.idleUntil("sections", () -> find(list, "娱乐分享区") != null);
+            assertEquals("5036 热度", meta(boardRow(list, "游戏辅助")));
+        } finally {
+            ProxySelector.setDefault(saved);
+        }
+    }
+
+    @Test
+    public void boardShowsHeaderReordersByTabPagesToTheEndAndOpensThreads() throws Exception {
+        ForumTestSupport.signIn(context);
+        ForumActivity board = Robolectric.buildActivity(ForumActivity.class, new Intent(context, ForumActivity.class)
+                .putExtra(ForumActivity.EXTRA_FID, "2").putExtra(ForumActivity.EXTRA_FORUM_NAME, "精品软件")).setup().get();
+        RecyclerView list = board.findViewById(R.id.listRecyclerView);
+        ThreadAdapter adapter = (ThreadAdapter) list.getAdapter();
+        ForumTestSupport.idleUntil("page 1", () -> adapter.getThreadItemCount() == 20);
+        scrollTo(list, 0);
+        View header = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("精品软件", ((TextView) header.findViewById(R.id.headerName)).getText().toString());
+        assertEquals("【版规】精品软件版发帖须知", ((TextView) header.findViewById(R.id.fixedThreadTitle1)).getText().toString());
+        assertEquals(View.GONE, header.findViewById(R.id.fixedThreadRow2).getVisibility());
+        // 全部 orders by last post: the thread with the latest reply leads, and its image is fetched.
+        assertEquals("2", adapter.getItemsSnapshot().get(0).tid);
+        ForumTestSupport.idleUntil("cover of tid 2", () -> {
+            String url = adapter.getItemsSnapshot().get(0).imageUrl;
+            return !url.isEmpty() && !ThreadItem.isPendingImageUrl(url);
+        });
+
+        header.findViewById(R.id.boardTabLatest).performClick();
+        ForumTestSupport.idleUntil("最新", () -> adapter.getThreadItemCount() == 20 && "125".equals(adapter.getItemsSnapshot().get(0).tid));
+        scrollTo(list, adapter.getItemCount() - 1);
+        ForumTestSupport.idleUntil("page 2", () -> adapter.getThreadItemCount() == 26);
+        assertEquals("2", adapter.getItemsSnapshot().get(25).tid);
+        scrollTo(list, adapter.getItemCount() - 1);
+        assertEquals("footer of page 3", 28, adapter.getItemCount());
+        ForumTestSupport.idleUntil("empty page 3", () -> adapter.getItemCount() == 27);
+        scrollTo(list, 0);
+        scrollTo(list, adapter.getItemCount() - 1);
+        assertEquals("no request after the empty page", 27, adapter.getItemCount());
+
+        scrollTo(list, 0);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent opened = shadowOf(board).getNextStartedActivity();
+        assertEquals(ThreadDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("125", opened.getStringExtra("extra_tid"));
+        assertEquals("精品软件", opened.getStringExtra("extra_forum_name"));
+        assertTrue(opened.getStringExtra("extra_cookie").contains("auth="));
+        header = list.findViewHolderForAdapterPosition(0).itemView;
+        header.findViewById(R.id.headerBackButton).performClick();
+        assertTrue(board.isFinishing());
+    }
+
+    @Test
+    public void localizerKeepsTheFirstForumPerAliasFoldsModNamesAndDropsUnknownForums() {
+        List<CommunitySection> remote = Arrays.asList(new CommunitySection("远端", Arrays.asList(
+                new ForumItem("140", "原神/大世界", "7", ""),
+                new ForumItem("141", "游戏辅助", "9", ""),
+                new ForumItem("150", " 直装 MOD ", "3", ""),
+                new ForumItem("160", "站务公告", "1", ""))));
+        Map<String, String> fids = new HashMap<>();
+        for (CommunitySection section : BoardLocalizer.localizeSections(remote)) {
+            for (ForumItem item : section.forums) fids.put(item.name, item.fid);
+        }
+        assertEquals("140", fids.get("游戏辅助"));
+        assertEquals("150", fids.get("直装辅助"));
+        assertFalse(fids.containsValue("160"));
+        assertEquals("2", fids.get("精品软件"));
+        assertEquals(17, fids.size());
+    }
+}
