@@ -3,9 +3,14 @@ package com.lannorix.cloud;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /** Avatar images kept on the device, one file per uid (or per name when the uid is unknown). */
 final class LocalAvatarStore {
@@ -14,6 +19,22 @@ final class LocalAvatarStore {
     static Bitmap load(Context context, String uid, String name) {
         Bitmap bitmap = decode(file(context, "uid_", uid));
         return bitmap != null ? bitmap : decode(file(context, "name_", name));
+    }
+
+    /** Keeps the picked image under the uid (under the name when the uid is unknown), where load finds it. */
+    static void save(Context context, String uid, String name, Uri image) throws IOException {
+        File target = file(context, "uid_", uid);
+        copy(context, image, target != null ? target : file(context, "name_", name));
+    }
+
+    static void copy(Context context, Uri source, File target) throws IOException {
+        target.getParentFile().mkdirs();
+        try (InputStream in = context.getContentResolver().openInputStream(source);
+             OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = in.read(buffer)) != -1) out.write(buffer, 0, len);
+        }
     }
 
     private static File file(Context context, String prefix, String key) {
