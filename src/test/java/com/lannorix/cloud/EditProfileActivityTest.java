@@ -1,5 +1,6 @@
 package com.lannorix.cloud;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,8 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -21,6 +20,8 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
 
@@ -45,13 +46,11 @@ public class EditProfileActivityTest {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("dz34_login", 0);
         png = new File(app.getCacheDir(), "picked.png");
-        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 8; x++) for (int y = 0; y < 8; y++) image.setRGB(x, y, 0xFF0000);
-        ImageIO.write(image, "png", png);
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
     }
 
     @Test
-    public void j10EditFromProfileIsShownThereAndKeptByTheForum() {
+    public void j10EditFromProfileIsShownThereAndKeptByTheForum() throws Exception {
         ForumTestSupport.signIn(app);
         String uid = prefs.getString("cache_me_uid", "");
         UserProfileActivity profile = openProfile(uid, prefs.getString("username", ""));
@@ -73,8 +72,11 @@ public class EditProfileActivityTest {
         assertEquals("新名字", text(profile, R.id.profileName));
         assertEquals("新头衔", text(profile, R.id.profileIntro));
         assertNotNull(LocalAvatarStore.load(app, uid, "新名字"));
-        ForumTestSupport.idleUntil("picked avatar shown", () -> showsPickedImage(avatar));
-        ForumTestSupport.idleUntil("picked cover shown", () -> cover.getVisibility() == View.VISIBLE && showsPickedImage(cover));
+        // Robolectric's legacy graphics name the file a drawn bitmap was decoded from.
+        ForumTestSupport.idleUntil("stored avatar shown", () -> avatar.getDrawable() instanceof BitmapDrawable
+                && shadowOf(((BitmapDrawable) avatar.getDrawable()).getBitmap()).getDescription().contains("/avatars/uid_"));
+        ForumTestSupport.idleUntil("stored cover shown", () -> cover.getVisibility() == View.VISIBLE && cover.getDrawable() != null);
+        assertArrayEquals(Files.readAllBytes(png.toPath()), Files.readAllBytes(Paths.get(prefs.getString("cache_profile_bg_path", ""))));
 
         // A later visit (past the profile's 15 s guard for local edits) reads the intro from the forum.
         prefs.edit().remove("cache_me_intro_local_edit_at").commit();
@@ -89,7 +91,7 @@ public class EditProfileActivityTest {
         ((TextView) editor.findViewById(R.id.editProfileIntro)).setText("新头衔");
         editor.findViewById(R.id.editProfileSave).performClick();
         ForumTestSupport.idleUntil("refusal shown", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("保存失败：.+"));
+        assertEquals("保存失败：请先登录后才能继续浏览", ShadowToast.getTextOfLatestToast());
         assertFalse(editor.isFinishing());
         assertTrue(editor.findViewById(R.id.editProfileSave).isEnabled());
         assertNull(LocalAvatarStore.load(app, "7", "旧名"));
@@ -144,12 +146,6 @@ public class EditProfileActivityTest {
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
         assertEquals("image/*", request.intent.getType());
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-    }
-
-    private static boolean showsPickedImage(ImageView view) {
-        if (!(view.getDrawable() instanceof BitmapDrawable)) return false;
-        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) == Color.RED;
     }
 
     private static String text(Activity activity, int id) {
