@@ -812,7 +812,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         return safe;
     }
 
-    private void bindAuthorRoleBadge(TextView badge, String authorRole) {
+    static void bindAuthorRoleBadge(TextView badge, String authorRole) {
         if (badge == null) return;
         String role = normalizeAuthorRole(authorRole);
         if (TextUtils.isEmpty(role)) {
@@ -836,7 +836,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * is checked before the general one. The numeric codes map as "1" to admin and "2" or "3" to
      * moderator. Anything unrecognised gives "", which hides the badge.
      */
-    private String normalizeAuthorRole(String authorRole) {
+    private static String normalizeAuthorRole(String authorRole) {
         String role = authorRole == null ? "" : authorRole.trim();
         role = role.replaceAll("\\s+", "").toLowerCase(Locale.ROOT);
         if (role.contains("\u7ba1\u7406\u5458") || role.contains("admin") || "1".equals(role)) {

@@ -21,7 +21,6 @@ import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -183,7 +182,7 @@ public class ThreadDetailActivity extends AppCompatActivity {
             holder.authorText.setText(post.author);
             holder.timeText.setText(post.dateline);
             holder.messageText.setText(post.message);
-            bindAuthorRoleBadge(holder.authorRoleBadge, post.authorRole);
+            ThreadAdapter.bindAuthorRoleBadge(holder.authorRoleBadge, post.authorRole);
             Glide.with(holder.avatar)
                     .load(post.avatarUrl)
                     .apply(new RequestOptions()
@@ -196,34 +195,6 @@ public class ThreadDetailActivity extends AppCompatActivity {
         @Override
         public int getItemCount() {
             return posts.size();
-        }
-
-        /** Same badge as ThreadAdapter draws on thread rows. */
-        private static void bindAuthorRoleBadge(TextView badge, String authorRole) {
-            String role = normalizeAuthorRole(authorRole);
-            if (TextUtils.isEmpty(role)) {
-                badge.setVisibility(View.GONE);
-                badge.setText("");
-                return;
-            }
-            badge.setText(role);
-            if ("管理员".equals(role)) {
-                badge.setBackgroundResource(R.drawable.bg_role_admin);
-            } else if ("实习版主".equals(role)) {
-                badge.setBackgroundResource(R.drawable.bg_role_intern_moderator);
-            } else {
-                badge.setBackgroundResource(R.drawable.bg_role_moderator);
-            }
-            badge.setVisibility(View.VISIBLE);
-        }
-
-        private static String normalizeAuthorRole(String authorRole) {
-            String role = authorRole == null ? "" : authorRole.trim();
-            role = role.replaceAll("\\s+", "").toLowerCase(Locale.ROOT);
-            if (role.contains("管理员") || role.contains("admin") || "1".equals(role)) return "管理员";
-            if (role.contains("实习版主")) return "实习版主";
-            if (role.contains("版主") || role.contains("moderator") || "2".equals(role) || "3".equals(role)) return "版主";
-            return "";
         }
 
         static class Holder extends RecyclerView.ViewHolder {
