@@ -62,8 +62,7 @@ public class MyPostsActivityTest {
     }
 
     private void idleLoaded() {
-        ForumTestSupport.idleUntil("the list", () -> activity.findViewById(R.id.loadingPanel).getVisibility() == View.GONE
-                && !((ThreadAdapter) recycler.getAdapter()).getItemsSnapshot().isEmpty());
+        ForumTestSupport.idleUntil("the list", () -> activity.findViewById(R.id.loadingPanel).getVisibility() == View.GONE && !rows().isEmpty());
     }
 
     private List<ThreadItem> rows() {
@@ -119,6 +118,7 @@ public class MyPostsActivityTest {
         ForumTestSupport.idleUntil("the second delete", () -> rows().size() == 1);
         assertEquals(1, cache("cache_my_favorite_threads").length());
 
+        prefs.edit().remove("cache_my_favorite_threads").commit(); // what the forum now holds
         open(MyPostsActivity.MODE_FAVORITES);
         assertEquals(Collections.singletonList("4"), tids());
     }
