@@ -53,6 +53,7 @@ public final class StandInForum {
     private JSONObject db;
     private int nextPid;
     private String lastCaptcha = "";
+    private long lastRequestAt;
     private String appConfig;
 
     private static final class Req {
@@ -148,6 +149,11 @@ public final class StandInForum {
         appConfig = text;
     }
 
+    /** True when no request has come for this long (tests let a screen's background work finish). */
+    synchronized boolean quietFor(long millis) {
+        return System.currentTimeMillis() - lastRequestAt >= millis;
+    }
+
     /** A moderator deletes the thread (tests: a thread under review that is turned down). */
     synchronized void removeThread(int tid) {
         JSONArray threads = db.optJSONArray("threads");
@@ -174,6 +180,7 @@ public final class StandInForum {
             reply(ex, 500, "text/plain; charset=utf-8", String.valueOf(e));
         } finally {
             ex.close();
+            lastRequestAt = System.currentTimeMillis();
         }
     }
 

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ public class AuthRemotePromptTest {
     @Before
     public void setUp() {
         forum = ForumTestSupport.freshForum();
+    }
+
+    @After
+    public void settle() {
+        ForumTestSupport.settle();
     }
 
     /** Opens the screen and returns the hint it showed, or null; its captcha is loaded after the hint. */

@@ -25,6 +25,7 @@ import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class EditProfileActivityTest {
         prefs = app.getSharedPreferences("dz34_login", 0);
         png = new File(app.getCacheDir(), "picked.png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+    }
+
+    @After
+    public void settle() {
+        ForumTestSupport.settle();
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class ForumActivityTest {
     public void setUp() {
         ForumTestSupport.freshForum();
         context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void settle() {
+        ForumTestSupport.settle();
     }
 
     private static TextView find(View view, String text) {

@@ -39,6 +39,11 @@ final class ForumTestSupport {
         return cookie;
     }
 
+    /** Lets the screens' background requests finish and post their results within the test that started them. */
+    static void settle() {
+        idleUntil("background requests to finish", () -> StandInForum.start().quietFor(300));
+    }
+
     /** Runs the main looper until the condition holds; background executors post their results there. */
     static void idleUntil(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15_000L;

@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class MyPostsActivityTest {
     @Before
     public void setUp() {
         ForumTestSupport.freshForum();
+    }
+
+    @After
+    public void settle() {
+        ForumTestSupport.settle();
     }
 
     /** Only creates the screen for a mode: what the cache holds is shown before any idle. */

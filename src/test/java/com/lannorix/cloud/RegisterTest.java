@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import java.lang.reflect.Method;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class RegisterTest {
     public void setUp() {
         ForumTestSupport.freshForum();
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("dz34_login", Context.MODE_PRIVATE);
+    }
+
+    @After
+    public void settle() {
+        ForumTestSupport.settle();
     }
 
     private static void fill(Activity a, String name, String email, String password, String confirm) {

@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class SearchActivityTest {
     @Before
     public void setUp() {
         ForumTestSupport.freshForum();
+    }
+
+    @After
+    public void settle() {
+        ForumTestSupport.settle();
     }
 
     private void open() {

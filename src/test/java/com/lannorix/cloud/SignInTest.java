@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class SignInTest {
     public void setUp() {
         forum = ForumTestSupport.freshForum();
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("dz34_login", Context.MODE_PRIVATE);
+    }
+
+    @After
+    public void settle() {
+        ForumTestSupport.settle();
     }
 
     static void type(Activity a, int id, String text) {

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class ThreadAdapterTest {
         rv.setAdapter(adapter);
         activity.setContentView(rv);
         adapter.setOnThreadClickListener(item -> calls.add("open " + item.tid));
+    }
+
+    @After
+    public void settle() {
+        ForumTestSupport.settle();
     }
 
     private static ThreadItem t(String tid, String summary, String role, String fav) {

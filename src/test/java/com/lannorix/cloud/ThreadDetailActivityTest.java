@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class ThreadDetailActivityTest {
     public void setUp() throws Exception {
         ForumTestSupport.freshForum();
         ForumTestSupport.signIn(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void settle() {
+        ForumTestSupport.settle();
     }
 
     /** The texts of one view id, row by row. */

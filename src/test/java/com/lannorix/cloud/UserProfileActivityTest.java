@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class UserProfileActivityTest {
     @Before
     public void setUp() {
         ForumTestSupport.freshForum();
+    }
+
+    @After
+    public void settle() {
+        ForumTestSupport.settle();
     }
 
     /** Creates the screen for tester: the header shows what the extras say before any idle. */
