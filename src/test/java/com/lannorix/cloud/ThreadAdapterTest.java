@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +74,32 @@ public class ThreadAdapterTest {
 
     private void click(int position, int... ids) {
         for (int id : ids) assertTrue(row(position).findViewById(id).performClick());
+    }
+
+    private static ThreadItem cover(String tid, String imageUrl) {
+        return new ThreadItem(tid, "S" + tid, "", imageUrl, "amy", "5", "", "", "0", "0", "0", "", "", false);
+    }
+
+    private boolean coverShown(int position) {
+        ImageView cover = row(position).findViewById(R.id.coverImage);
+        return cover.getVisibility() == VISIBLE && cover.getScaleType() == ImageView.ScaleType.CENTER_CROP;
+    }
+
+    @Test
+    public void deferredCoversLoadOnlyForPriorityRowsUntilDeferralEnds() {
+        adapter.setDeferCoverImages(true);
+        adapter.setPriorityCoverTids(Collections.singleton(" 1 "));
+        adapter.replaceAll(Arrays.asList(cover("1", ForumEndpoints.attachment("1")),
+                cover("2", ForumEndpoints.attachment("2")), cover("3", ThreadItem.PENDING_IMAGE_URL)));
+
+        ForumTestSupport.idleUntil("the priority cover", () -> coverShown(0));
+        assertFalse(coverShown(1));
+        assertEquals(VISIBLE, vis(2, R.id.coverImageContainer));
+        assertEquals(ImageView.ScaleType.CENTER, ((ImageView) row(2).findViewById(R.id.coverImage)).getScaleType());
+
+        adapter.setDeferCoverImages(false);
+        ForumTestSupport.idleUntil("the deferred cover", () -> coverShown(1));
+        assertFalse(coverShown(2));
     }
 
     @Test
