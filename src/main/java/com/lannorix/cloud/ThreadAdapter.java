@@ -1688,6 +1688,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             private float downY;
             private float startX;
             private boolean dragging;
+            private boolean openAtDown;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -1698,6 +1699,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         downY = event.getRawY();
                         startX = v.getTranslationX();
                         dragging = false;
+                        openAtDown = !TextUtils.isEmpty(openFavoriteId);
                         // Touching a different favorite card closes the one already open, so at
                         // most one delete button is shown.
                         if (!TextUtils.isEmpty(openFavoriteId)
@@ -1753,14 +1755,16 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             return true;
                         }
 
-                        // A plain tap while any favorite is open only closes it. Otherwise it
+                        // A plain tap while any favorite was open at touch down only closes it.
+                        // A cancelled gesture, one the list took over, opens nothing. Otherwise it
                         // performs the click and opens the thread. This listener consumes the
                         // touches, so the item view's own click listener never sees them for
                         // swipeable cards.
-                        if (!TextUtils.isEmpty(openFavoriteId)) {
+                        if (openAtDown) {
                             closeFavoriteActions();
                             return true;
                         }
+                        if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) return true;
 
                         v.performClick();
                         if (clickListener != null) clickListener.onThreadClick(item);

@@ -47,7 +47,7 @@ public class AuthRemotePromptTest {
 
     @Test
     public void j4LoginAndRegisterShowTheirOwnHint() {
-        assertEquals("验证码不区分大小写，看不清可点击图片刷新\n连续输错 5 次密码将锁定 15 分钟", hintOn(LoginActivity.class));
+        assertEquals("验证码不区分大小写，看不清可点“刷新验证码”换一张\n连续输错 5 次密码将锁定 15 分钟", hintOn(LoginActivity.class));
         assertEquals("用户名注册后不可修改\n请使用常用邮箱注册，便于找回密码", hintOn(RegisterActivity.class));
     }
 

@@ -205,6 +205,27 @@ public class ThreadAdapterTest {
         assertFalse(row(1).findViewById(R.id.deleteButton).isEnabled());
     }
 
+    private void touch(View card, int... actionsAndX) {
+        for (int i = 0; i < actionsAndX.length; i += 2) {
+            card.dispatchTouchEvent(MotionEvent.obtain(0, 0, actionsAndX[i], actionsAndX[i + 1], 50, 0));
+        }
+    }
+
+    @Test
+    public void aTapOnAnotherFavouriteWhileOneIsOpenAndACancelledGestureOpenNothing() {
+        adapter.replaceAll(Arrays.asList(t("1", "", "", "f1"), t("2", "", "", "f2")));
+        touch(row(0).findViewById(R.id.cardForeground), MotionEvent.ACTION_DOWN, 600, MotionEvent.ACTION_MOVE, 300, MotionEvent.ACTION_UP, 300);
+        assertTrue(row(0).findViewById(R.id.cardForeground).getTranslationX() < 0);
+
+        touch(row(1).findViewById(R.id.cardForeground), MotionEvent.ACTION_DOWN, 600, MotionEvent.ACTION_UP, 600);
+        assertEquals(0f, row(0).findViewById(R.id.cardForeground).getTranslationX(), 0f);
+        touch(row(1).findViewById(R.id.cardForeground), MotionEvent.ACTION_DOWN, 600, MotionEvent.ACTION_CANCEL, 600);
+        assertEquals(Collections.emptyList(), calls);
+
+        touch(row(1).findViewById(R.id.cardForeground), MotionEvent.ACTION_DOWN, 600, MotionEvent.ACTION_UP, 600);
+        assertEquals(Arrays.asList("open 2"), calls);
+    }
+
     @Test
     public void previewAndLikesUpdatesMergeOnlyKnownValues() {
         adapter.replaceAll(Arrays.asList(t("1", "", "版主", ""), t("2", "", "版主", "")));
