@@ -2,15 +2,23 @@ package com.lannorix.cloud;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,8 +35,21 @@ public class ForumActivity extends AppCompatActivity {
 
     private static final String PREFS_NAME = "dz34_login";
     private static final String KEY_COOKIE = "cookie";
-    private static final String KEY_USERNAME = "username";
     private static final String KEY_ME_UID = "cache_me_uid";
+    private static final String KEY_ME_NAME = "cache_me_name";
+    private static final String KEY_ME_AVATAR = "cache_me_avatar";
+    private static final String KEY_ME_FANS = "cache_me_fans";
+    private static final String KEY_ME_FOLLOWS = "cache_me_follows";
+    private static final String KEY_ME_CREDITS = "cache_me_credits";
+    // The profile's extras and the keys they are cached under.
+    private static final String[][] ME_EXTRAS = {
+            {UserProfileActivity.EXTRA_FANS, KEY_ME_FANS},
+            {UserProfileActivity.EXTRA_FOLLOWS, KEY_ME_FOLLOWS},
+            {UserProfileActivity.EXTRA_CREDITS, KEY_ME_CREDITS},
+            {UserProfileActivity.EXTRA_YUNBI, "cache_me_yunbi"},
+            {UserProfileActivity.EXTRA_EMAIL, "cache_me_email"},
+            {UserProfileActivity.EXTRA_INTRO, "cache_me_intro"}
+    };
     private static final String SITE_URL = ForumEndpoints.site();
     // Indexed by tab: 全部 (last post), 最新, 热门.
     private static final String[] TAB_ORDERS = {"", "dateline", "heats"};
@@ -48,6 +69,21 @@ public class ForumActivity extends AppCompatActivity {
     private boolean loading = false;
     private boolean hasMore = true;
     private int loadGeneration = 0;
+    // The session the cached account belongs to, and the one the forum was last asked about.
+    private String meCookie = "";
+    private String meAskedCookie = "";
+
+    // The profile hands back an edited name; the forum keeps none, so the cache holds it.
+    private final ActivityResultLauncher<Intent> profileLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            result -> {
+                if (result.getResultCode() != RESULT_OK || result.getData() == null) return;
+                String name = safe(result.getData().getStringExtra("result_name"));
+                if (!name.isEmpty()) {
+                    getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString(KEY_ME_NAME, name).apply();
+                }
+                showMe();
+            });
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +94,7 @@ public class ForumActivity extends AppCompatActivity {
         // The cookie handed over at login is saved where the other screens read it; a board
         // opened from the index has none and reads it back.
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        meCookie = prefs.getString(KEY_COOKIE, "");
         String cookie = getIntent().getStringExtra(MainActivity.EXTRA_COOKIE);
         if (!TextUtils.isEmpty(cookie)) {
             prefs.edit().putString(KEY_COOKIE, cookie).apply();
@@ -116,36 +153,115 @@ public class ForumActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (fid.isEmpty()) refreshMe();
+    }
+
     /**
-     * The uid cached at login is used when there is one; otherwise the forum is asked for it.
+     * The 我的主页 entry shows the cached account at once. A session new to this screen drops the
+     * cache, which belonged to an earlier one, and the forum is asked once per session.
+     */
+    private void refreshMe() {
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        String cookie = prefs.getString(KEY_COOKIE, "");
+        if (!cookie.equals(meCookie)) {
+            meCookie = cookie;
+            forgetMe(prefs);
+        }
+        showMe();
+        if (cookie.equals(meAskedCookie)) return;
+        meAskedCookie = cookie;
+        apiClient.importCookieHeader(cookie);
+        ioExecutor.execute(() -> {
+            try {
+                DiscuzApiClient.Account account = apiClient.fetchAccount(SITE_URL);
+                runOnUiThread(() -> storeMe(account));
+            } catch (Throwable ignored) {
+            }
+        });
+    }
+
+    private void forgetMe(SharedPreferences prefs) {
+        SharedPreferences.Editor editor = prefs.edit().remove(KEY_ME_UID).remove(KEY_ME_NAME).remove(KEY_ME_AVATAR);
+        for (String[] extra : ME_EXTRAS) {
+            editor.remove(extra[1]);
+        }
+        editor.apply();
+    }
+
+    // A name already cached for the same account is kept: it may be one edited on the profile.
+    private void storeMe(DiscuzApiClient.Account account) {
+        if (account == null) return;
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (!account.uid.equals(prefs.getString(KEY_ME_UID, ""))) forgetMe(prefs);
+        String name = prefs.getString(KEY_ME_NAME, "");
+        prefs.edit()
+                .putString(KEY_ME_UID, account.uid)
+                .putString(KEY_ME_NAME, name.isEmpty() ? account.name : name)
+                .putString(KEY_ME_AVATAR, account.avatarUrl)
+                .putString(KEY_ME_FANS, account.fans)
+                .putString(KEY_ME_FOLLOWS, account.follows)
+                .putString(KEY_ME_CREDITS, account.credits)
+                .apply();
+        showMe();
+    }
+
+    private void showMe() {
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        String uid = prefs.getString(KEY_ME_UID, "");
+        String name = prefs.getString(KEY_ME_NAME, "");
+        ((TextView) findViewById(R.id.meName)).setText(name.isEmpty() ? "我的主页" : name);
+        // An avatar picked on the profile is stored on this device and shown first.
+        Bitmap local = LocalAvatarStore.load(this, uid, name);
+        Glide.with(this)
+                .load(local != null ? local : prefs.getString(KEY_ME_AVATAR, ""))
+                .apply(new RequestOptions()
+                        .circleCrop()
+                        .placeholder(R.drawable.default_user_avatar)
+                        .error(R.drawable.default_user_avatar))
+                .into((ImageView) findViewById(R.id.meAvatar));
+    }
+
+    /**
+     * The account cached for this session is used when there is one; otherwise the forum is asked.
      */
     private void openMyProfile() {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        String name = prefs.getString(KEY_USERNAME, "");
-        String uid = prefs.getString(KEY_ME_UID, "");
-        if (!TextUtils.isEmpty(uid)) {
-            openProfile(uid, name);
+        if (!TextUtils.isEmpty(prefs.getString(KEY_ME_UID, ""))) {
+            openProfile();
             return;
         }
         ioExecutor.execute(() -> {
             try {
-                String fetched = apiClient.fetchLoginUid(SITE_URL);
-                runOnUiThread(() -> openProfile(fetched, name));
+                DiscuzApiClient.Account account = apiClient.fetchAccount(SITE_URL);
+                runOnUiThread(() -> {
+                    storeMe(account);
+                    openProfile();
+                });
             } catch (Throwable throwable) {
                 runOnUiThread(() -> Toast.makeText(this, "获取用户信息失败：" + safeError(throwable), Toast.LENGTH_SHORT).show());
             }
         });
     }
 
-    private void openProfile(String uid, String name) {
+    private void openProfile() {
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        String uid = prefs.getString(KEY_ME_UID, "");
         if (TextUtils.isEmpty(uid)) {
             Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
             return;
         }
         Intent intent = new Intent(this, UserProfileActivity.class);
         intent.putExtra(UserProfileActivity.EXTRA_UID, uid);
-        intent.putExtra(UserProfileActivity.EXTRA_NAME, name);
-        startActivity(intent);
+        intent.putExtra(UserProfileActivity.EXTRA_NAME, prefs.getString(KEY_ME_NAME, ""));
+        intent.putExtra(UserProfileActivity.EXTRA_AVATAR_URL, prefs.getString(KEY_ME_AVATAR, ""));
+        for (String[] extra : ME_EXTRAS) {
+            String value = prefs.getString(extra[1], "");
+            if (!value.isEmpty()) intent.putExtra(extra[0], value);
+        }
+        profileLauncher.launch(intent);
     }
 
     private void setUpBoard() {

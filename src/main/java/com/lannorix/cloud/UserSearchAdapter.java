@@ -1,6 +1,5 @@
 package com.lannorix.cloud;
 
-import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +15,7 @@ import com.bumptech.glide.request.RequestOptions;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The user rows of the search screen; a tap opens that user's profile. */
+/** The user rows of the search screen. */
 public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.VH> {
     private final List<DiscuzApiClient.SearchUser> users = new ArrayList<>();
 
@@ -41,13 +40,6 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.VH
                 .load(user.avatarUrl)
                 .apply(new RequestOptions().circleCrop().placeholder(R.drawable.default_user_avatar).error(R.drawable.default_user_avatar))
                 .into(holder.avatar);
-        holder.itemView.setOnClickListener(v -> {
-            Intent intent = new Intent(v.getContext(), UserProfileActivity.class);
-            intent.putExtra(UserProfileActivity.EXTRA_UID, user.uid);
-            intent.putExtra(UserProfileActivity.EXTRA_NAME, user.name);
-            intent.putExtra(UserProfileActivity.EXTRA_AVATAR_URL, user.avatarUrl);
-            v.getContext().startActivity(intent);
-        });
     }
 
     @Override

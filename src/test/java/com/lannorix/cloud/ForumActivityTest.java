@@ -3,6 +3,7 @@ package com.lannorix.cloud;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -79,17 +80,35 @@ public class ForumActivityTest {
         list.layout(0, 0, list.getWidth(), list.getHeight());
     }
 
-    @Test
-    public void loginHandsOffToTheIndexWhoseBoardsAndEntriesOpenTheirScreens() {
+    /** Signs in on MainActivity, 记住账号密码 left unticked, and returns its hand-off to the index. */
+    private static Intent mainLogin(String user, String password) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ImageView captcha = main.findViewById(R.id.captchaImage);
         ForumTestSupport.idleUntil("captcha", () -> captcha.getDrawable() != null);
-        ((EditText) main.findViewById(R.id.usernameInput)).setText(ForumTestSupport.USER);
-        ((EditText) main.findViewById(R.id.passwordInput)).setText(ForumTestSupport.PASSWORD);
+        ((EditText) main.findViewById(R.id.usernameInput)).setText(user);
+        ((EditText) main.findViewById(R.id.passwordInput)).setText(password);
         ((EditText) main.findViewById(R.id.captchaInput)).setText(StandInForum.start().lastCaptcha());
         main.findViewById(R.id.loginButton).performClick();
         ForumTestSupport.idleUntil("hand-off", () -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent handOff = shadowOf(main).getNextStartedActivity();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Taps 我的主页 and returns the profile it asks for. */
+    private static Intent openMe(ForumActivity index) {
+        index.findViewById(R.id.meProfileBlock).performClick();
+        ForumTestSupport.idleUntil("profile", () -> shadowOf(index).peekNextStartedActivityForResult() != null);
+        Intent opened = shadowOf(index).getNextStartedActivityForResult().intent;
+        assertEquals(UserProfileActivity.class.getName(), opened.getComponent().getClassName());
+        return opened;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void loginHandsOffToTheIndexWhoseBoardsAndEntriesOpenTheirScreens() {
+        Intent handOff = mainLogin(ForumTestSupport.USER, ForumTestSupport.PASSWORD);
 
         ForumActivity index = Robolectric.buildActivity(ForumActivity.class, handOff).setup().get();
         assertEquals(handOff.getStringExtra(MainActivity.EXTRA_COOKIE),
@@ -110,12 +129,35 @@ public class ForumActivityTest {
         opened = shadowOf(index).getNextStartedActivity();
         assertEquals(MyPostsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(MyPostsActivity.MODE_FAVORITES, opened.getStringExtra(MyPostsActivity.EXTRA_MODE));
-        // MainActivity caches no uid: the forum is asked for it.
-        index.findViewById(R.id.meProfileBlock).performClick();
-        ForumTestSupport.idleUntil("profile", () -> shadowOf(index).peekNextStartedActivity() != null);
-        opened = shadowOf(index).getNextStartedActivity();
-        assertEquals(UserProfileActivity.class.getName(), opened.getComponent().getClassName());
+        // J9: MainActivity keeps no name without 记住账号密码; the entry shows the forum's account.
+        ForumTestSupport.idleUntil("account", () -> "tester".equals(text(index, R.id.meName)));
+        opened = openMe(index);
         assertEquals("1", opened.getStringExtra(UserProfileActivity.EXTRA_UID));
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, opened).setup().get();
+        assertEquals("tester", text(profile, R.id.profileName));
+        assertEquals("1", text(profile, R.id.profileFollows));
+        assertEquals("128", text(profile, R.id.profileCredits));
+    }
+
+    @Test
+    public void aLaterAccountOpensItsOwnProfileWhoseEditedNameTheEntryKeeps() throws Exception {
+        ForumTestSupport.signIn(context); // tester through LoginActivity: cache_me_uid 1
+        ForumActivity index = Robolectric.buildActivity(ForumActivity.class, mainLogin("小鹿", "deer2024")).setup().get();
+        Intent opened = openMe(index); // at once, before the forum's answer is shown
+        assertEquals("3", opened.getStringExtra(UserProfileActivity.EXTRA_UID));
+        ForumTestSupport.idleUntil("account", () -> "小鹿".equals(text(index, R.id.meName)));
+
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, opened).setup().get();
+        profile.findViewById(R.id.profileEditButton).performClick();
+        Intent edit = shadowOf(profile).getNextStartedActivityForResult().intent;
+        EditProfileActivity editor = Robolectric.buildActivity(EditProfileActivity.class, edit).setup().get();
+        ((TextView) editor.findViewById(R.id.editProfileName)).setText("鹿鹿");
+        editor.findViewById(R.id.editProfileSave).performClick();
+        ForumTestSupport.idleUntil("saved", editor::isFinishing);
+        shadowOf(profile).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        shadowOf(index).receiveResult(opened, Activity.RESULT_OK, shadowOf(profile).getResultIntent());
+        assertEquals("鹿鹿", text(index, R.id.meName));
+        assertEquals("鹿鹿", openMe(index).getStringExtra(UserProfileActivity.EXTRA_NAME));
     }
 
     @Test

@@ -113,12 +113,8 @@ public class SearchActivityTest {
         assertEquals(1, recycler.getAdapter().getItemCount());
         assertEquals("admin", ((TextView) row.findViewById(R.id.authorText)).getText().toString());
         assertEquals("积分 9999  粉丝 1", ((TextView) row.findViewById(R.id.summaryText)).getText().toString());
-        row.performClick();
-        Intent profile = shadowOf(activity).getNextStartedActivity();
-        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals("2", profile.getStringExtra(UserProfileActivity.EXTRA_UID));
-        assertEquals("admin", profile.getStringExtra(UserProfileActivity.EXTRA_NAME));
-        assertEquals(ForumEndpoints.avatar("2", "middle"), profile.getStringExtra(UserProfileActivity.EXTRA_AVATAR_URL));
+        row.performClick(); // no screen shows another user's profile
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
