@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -50,6 +51,9 @@ public final class StandInForum {
     private final Random random = new Random();
     private final Map<String, Integer> sessions = new HashMap<>();
     private final Map<String, String> captchas = new HashMap<>();
+    // Uploaded attachments: aid to the bytes, and aid to the uploader until a post takes it.
+    private final Map<String, byte[]> uploads = new HashMap<>();
+    private final Map<String, Integer> unboundUploads = new HashMap<>();
     private JSONObject db;
     private int nextPid;
     private String lastCaptcha = "";
@@ -62,6 +66,7 @@ public final class StandInForum {
         final Map<String, String> q = new HashMap<>(), f = new HashMap<>();
         String salt;
         int uid;
+        byte[] file;
 
         Req(HttpExchange ex) throws IOException {
             this.ex = ex;
@@ -69,7 +74,22 @@ public final class StandInForum {
             path = u.getRawPath();
             uri = path + (u.getRawQuery() == null ? "" : "?" + u.getRawQuery());
             parse(u.getRawQuery(), q);
-            if (post()) parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), f);
+            byte[] body = post() ? ex.getRequestBody().readAllBytes() : new byte[0];
+            String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+            if (type.startsWith("multipart/form-data")) parts(new String(body, StandardCharsets.ISO_8859_1), type.substring(type.indexOf("boundary=") + 9));
+            else parse(new String(body, StandardCharsets.UTF_8), f);
+        }
+
+        // Multipart fields into f, the file part into file (ISO-8859-1 keeps its bytes as they are).
+        private void parts(String body, String boundary) {
+            for (String part : body.split(Pattern.quote("--" + boundary))) {
+                int split = part.indexOf("\r\n\r\n");
+                Matcher name = Pattern.compile("name=\"([^\"]*)\"(; filename=)?").matcher(split < 0 ? "" : part.substring(0, split));
+                if (!name.find() || !part.endsWith("\r\n")) continue;
+                String value = part.substring(split + 4, part.length() - 2);
+                if (name.group(2) != null) file = value.getBytes(StandardCharsets.ISO_8859_1);
+                else f.put(name.group(1), value);
+            }
         }
 
         boolean post() { return "POST".equals(ex.getRequestMethod()); }
@@ -133,6 +153,8 @@ public final class StandInForum {
             for (JSONObject t : list(db, "threads")) for (JSONObject p : list(t, "posts")) p.put("pid", nextPid++);
             sessions.clear();
             captchas.clear();
+            uploads.clear();
+            unboundUploads.clear();
             appConfig = null;
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -190,7 +212,12 @@ public final class StandInForum {
             reply(r.ex, 200, "application/json; charset=utf-8", appConfig != null ? appConfig : db.getJSONObject("appConfig").toString());
         } else if (r.uri.startsWith(attachment)) {
             String aid = r.uri.substring(attachment.length()).split("&")[0];
-            if (attachmentExists(aid)) image(r, 320, 180); else notFound(r);
+            // An upload no post has taken yet is not served (Discuz X keeps it among the unused ones).
+            if (unboundUploads.containsKey(aid)) notFound(r);
+            else if (uploads.containsKey(aid)) reply(r.ex, 200, "application/octet-stream", uploads.get(aid));
+            else if (attachmentExists(aid)) image(r, 320, 180); else notFound(r);
+        } else if (r.path.equals("/misc.php") && mod.equals("swfupload") && r.q("operation").equals("upload")) {
+            upload(r);
         } else if (r.path.equals(new URL(ForumEndpoints.avatar("1", "middle")).getPath())) {
             image(r, 64, 64);
         } else if (r.path.startsWith("/data/attachment/common/")) {
@@ -377,6 +404,7 @@ public final class StandInForum {
                             .put("message", html(p)).put("first", i == 0 ? "1" : "0").put("attachments", atts));
                 }
                 v.put("thread", row(t)).put("postlist", out);
+                if (uid != 0) v.put("allowperm", new JSONObject().put("uploadhash", uploadHash(uid)));
                 break;
             case "sendreply":
                 if (uid == 0) {
@@ -391,6 +419,7 @@ public final class StandInForum {
                 } else {
                     t.getJSONArray("posts").put(new JSONObject().put("pid", nextPid).put("authorid", uid)
                             .put("message", r.f("message").trim()).put("dateline", LocalDateTime.now().format(FMT)));
+                    attachNew(r, list(t, "posts").get(replies(t)));
                     JSONObject f = forum(t.optInt("fid"));
                     f.put("todayposts", f.optInt("todayposts") + 1);
                     v.put("tid", String.valueOf(t.optInt("tid"))).put("pid", String.valueOf(nextPid++));
@@ -431,6 +460,38 @@ public final class StandInForum {
                 return;
         }
         json(r, v, val, str);
+    }
+
+    // Discuz X's forum upload: the uid and its upload hash as form fields (no session needed), the file
+    // as Filedata; answers the new aid, or minus the status (10 refused, 7 not an image).
+    private void upload(Req r) throws IOException {
+        int uid = toInt(r.f("uid"));
+        String answer;
+        if (uid == 0 || user(uid) == null || !r.f("hash").equals(uploadHash(uid))) answer = "-10";
+        else if (r.file == null || ImageIO.read(new ByteArrayInputStream(r.file)) == null) answer = "-7";
+        else {
+            int aid = 1;
+            for (String a : uploads.keySet()) aid = Math.max(aid, toInt(a) + 1);
+            for (JSONObject t : list(db, "threads")) for (JSONObject p : list(t, "posts")) for (String a : aids(p)) aid = Math.max(aid, toInt(a) + 1);
+            answer = String.valueOf(aid);
+            uploads.put(answer, r.file);
+            unboundUploads.put(answer, uid);
+        }
+        reply(r.ex, 200, "text/plain; charset=utf-8", answer);
+    }
+
+    private static String uploadHash(int uid) {
+        return String.format("%08x", ("upload|" + uid).hashCode());
+    }
+
+    // The reply takes the poster's own unbound uploads it names as attachnew[aid][...] fields.
+    private void attachNew(Req r, JSONObject post) throws Exception {
+        JSONArray bound = new JSONArray();
+        for (String key : r.f.keySet()) {
+            Matcher m = Pattern.compile("attachnew\\[(\\d+)\\].*").matcher(key);
+            if (m.matches() && unboundUploads.remove(m.group(1), r.uid)) bound.put(m.group(1));
+        }
+        post.put("attachments", bound);
     }
 
     private void searchThreads(Req r) throws Exception {
@@ -559,6 +620,8 @@ public final class StandInForum {
         List<String> aids = new ArrayList<>();
         Matcher m = Pattern.compile("\\[attach\\](\\d+)\\[/attach\\]").matcher(post.optString("message"));
         while (m.find()) aids.add(m.group(1));
+        JSONArray bound = post.optJSONArray("attachments");
+        for (int i = 0; bound != null && i < bound.length(); i++) if (!aids.contains(bound.optString(i))) aids.add(bound.optString(i));
         return aids;
     }
 

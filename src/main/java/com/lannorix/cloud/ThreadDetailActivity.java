@@ -1,6 +1,7 @@
 package com.lannorix.cloud;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -8,9 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -19,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -35,6 +40,11 @@ public class ThreadDetailActivity extends AppCompatActivity {
     private final DiscuzApiClient apiClient = new DiscuzApiClient();
     private final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
     private final PostAdapter adapter = new PostAdapter();
+    private final List<String> attachedAids = new ArrayList<>();
+    private final ActivityResultLauncher<String> imagePicker = registerForActivityResult(
+            new ActivityResultContracts.GetContent(),
+            this::uploadImage
+    );
 
     private TextView subjectText;
     private TextView statusText;
@@ -72,6 +82,7 @@ public class ThreadDetailActivity extends AppCompatActivity {
 
         AttachImageEditHelper.install(replyInput);
         sendReplyButton.setOnClickListener(v -> sendReply());
+        findViewById(R.id.attachImageButton).setOnClickListener(v -> imagePicker.launch("image/*"));
 
         String previewUrl = intent.getStringExtra("extra_preview_image_url");
         if (!TextUtils.isEmpty(previewUrl)) {
@@ -131,13 +142,15 @@ public class ThreadDetailActivity extends AppCompatActivity {
             return;
         }
         sendReplyButton.setEnabled(false);
+        String[] aids = attachedAids.toArray(new String[0]);
         ioExecutor.execute(() -> {
             try {
-                apiClient.postReply(SITE_URL, tid, message);
+                apiClient.postReply(SITE_URL, tid, message, aids);
                 DiscuzApiClient.ThreadDetail detail = apiClient.fetchThreadDetail(SITE_URL, tid);
                 runOnUiThread(() -> {
                     sendReplyButton.setEnabled(true);
                     replyInput.setText("");
+                    attachedAids.clear();
                     if (detail != null) adapter.replaceAll(detail.posts);
                     Toast.makeText(this, "回复成功", Toast.LENGTH_SHORT).show();
                 });
@@ -146,6 +159,26 @@ public class ThreadDetailActivity extends AppCompatActivity {
                     sendReplyButton.setEnabled(true);
                     Toast.makeText(this, "回复失败：" + safeError(throwable), Toast.LENGTH_SHORT).show();
                 });
+            }
+        });
+    }
+
+    // Uploads the picked image to the forum, then puts its tag on its own line in the reply box,
+    // previewed from the picked Uri; the reply takes the attachment along when it is sent.
+    private void uploadImage(Uri uri) {
+        if (uri == null) return;
+        String name = uri.getLastPathSegment();
+        String fileName = name != null && name.contains(".") ? name : "image.jpg";
+        ioExecutor.execute(() -> {
+            try (InputStream in = getContentResolver().openInputStream(uri)) {
+                if (in == null) throw new Exception("无法读取图片");
+                String aid = apiClient.uploadImage(SITE_URL, tid, in, fileName);
+                runOnUiThread(() -> {
+                    attachedAids.add(aid);
+                    AttachImageEditHelper.insertAttachAtBottom(replyInput, "[attach]" + aid + "[/attach]", uri.toString());
+                });
+            } catch (Throwable throwable) {
+                runOnUiThread(() -> Toast.makeText(this, "图片上传失败：" + safeError(throwable), Toast.LENGTH_SHORT).show());
             }
         });
     }
@@ -190,6 +223,14 @@ public class ThreadDetailActivity extends AppCompatActivity {
                             .placeholder(R.drawable.default_user_avatar)
                             .error(R.drawable.default_user_avatar))
                     .into(holder.avatar);
+            holder.imageBox.removeAllViews();
+            for (String url : post.images) {
+                ImageView image = new ImageView(holder.imageBox.getContext());
+                image.setAdjustViewBounds(true);
+                holder.imageBox.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                Glide.with(image).load(url).into(image);
+            }
+            holder.imageBox.setVisibility(post.images.isEmpty() ? View.GONE : View.VISIBLE);
         }
 
         @Override
@@ -203,6 +244,7 @@ public class ThreadDetailActivity extends AppCompatActivity {
             final TextView authorRoleBadge;
             final TextView timeText;
             final TextView messageText;
+            final LinearLayout imageBox;
 
             Holder(View v) {
                 super(v);
@@ -211,6 +253,7 @@ public class ThreadDetailActivity extends AppCompatActivity {
                 authorRoleBadge = v.findViewById(R.id.authorRoleBadge);
                 timeText = v.findViewById(R.id.timeText);
                 messageText = v.findViewById(R.id.messageText);
+                imageBox = v.findViewById(R.id.postImages);
             }
         }
     }

@@ -7,14 +7,22 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +70,86 @@ public class ThreadDetailActivityTest {
         ForumTestSupport.idleUntil("row " + shownSubject, () -> column(rv, R.id.subjectText).contains(shownSubject));
         rv.getChildAt(column(rv, R.id.subjectText).indexOf(shownSubject)).performClick();
         return shadowOf(list).getNextStartedActivity();
+    }
+
+    /** The images a floor shows once they have loaded (width / height of each), waiting for that many. */
+    private static List<Float> floorImages(RecyclerView rv, int row, int count) {
+        List<Float> shapes = new ArrayList<>();
+        ForumTestSupport.idleUntil(count + " images in row " + row, () -> {
+            column(rv, R.id.messageText);
+            LinearLayout box = rv.getChildAt(row).findViewById(R.id.postImages);
+            shapes.clear();
+            for (int i = 0; i < box.getChildCount(); i++) {
+                Drawable d = ((ImageView) box.getChildAt(i)).getDrawable();
+                if (d != null) shapes.add((float) d.getIntrinsicWidth() / d.getIntrinsicHeight());
+            }
+            return box.getChildCount() == count && shapes.size() == count && (count == 0 || box.getVisibility() == View.VISIBLE);
+        });
+        return shapes;
+    }
+
+    /** Taps the reply box's image button and answers the picker with that file. */
+    private static void pickImage(ThreadDetailActivity detail, File picked) {
+        detail.findViewById(R.id.attachImageButton).performClick();
+        IntentForResult request = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
+        assertEquals("image/*", request.intent.getType());
+        shadowOf(detail).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    }
+
+    @Test
+    public void j11FromABoardRowRepliesWithAnAttachedImageThatTheNewFloorShows() throws Exception {
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "reply.png");
+        ImageIO.write(new BufferedImage(40, 10, BufferedImage.TYPE_INT_RGB), "png", png);
+        ForumActivity board = Robolectric.buildActivity(ForumActivity.class, new Intent()
+                .putExtra(ForumActivity.EXTRA_FID, "2").putExtra(ForumActivity.EXTRA_FORUM_NAME, "精品软件")).setup().get();
+        RecyclerView rows = board.findViewById(R.id.listRecyclerView);
+        ForumTestSupport.idleUntil("board rows", () -> ((ThreadAdapter) rows.getAdapter()).getThreadItemCount() == 20);
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent opened = shadowOf(board).getNextStartedActivity();
+        assertEquals("2", opened.getStringExtra("extra_tid"));
+        ThreadDetailActivity detail = Robolectric.buildActivity(ThreadDetailActivity.class, opened).setup().get();
+        RecyclerView posts = detail.findViewById(R.id.postRecycler);
+        ForumTestSupport.idleUntil("posts", () -> posts.getAdapter().getItemCount() == 3);
+
+        EditText input = detail.findViewById(R.id.replyInput);
+        input.setText("截图如下");
+        pickImage(detail, png);
+        ForumTestSupport.idleUntil("tag inserted", () -> input.getText().toString().equals("截图如下\n[attach]7[/attach]\n"));
+        ForumTestSupport.idleUntil("preview from the picked file", () -> {
+            ImageSpan[] spans = input.getText().getSpans(0, input.length(), ImageSpan.class);
+            return spans.length == 1 && spans[0].getDrawable() instanceof BitmapDrawable;
+        });
+        detail.findViewById(R.id.sendReplyButton).performClick();
+        ForumTestSupport.idleUntil("reply shown", () -> posts.getAdapter().getItemCount() == 4);
+        assertEquals("截图如下", column(posts, R.id.messageText).get(3));
+        // The new floor shows the picked image (4:1), not one the forum drew (16:9).
+        assertEquals(Arrays.asList(4f), floorImages(posts, 3, 1));
+    }
+
+    @Test
+    public void floorShowsItsInlineImageAndItsOtherAttachmentOnce() {
+        ThreadDetailActivity detail = Robolectric.buildActivity(ThreadDetailActivity.class,
+                new Intent().putExtra("extra_tid", "2")).setup().get();
+        RecyclerView posts = detail.findViewById(R.id.postRecycler);
+        ForumTestSupport.idleUntil("posts", () -> posts.getAdapter().getItemCount() == 3);
+        assertEquals("用了一个月，清理缓存很干净，没有广告。\n\n下载地址见楼下。", column(posts, R.id.messageText).get(0));
+        assertEquals(2, floorImages(posts, 0, 2).size());
+        assertEquals(0, floorImages(posts, 1, 0).size());
+    }
+
+    @Test
+    public void refusedUploadSaysSoAndInsertsNoTag() throws Exception {
+        File notImage = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.png");
+        Files.write(notImage.toPath(), "不是图片".getBytes("UTF-8"));
+        ThreadDetailActivity detail = Robolectric.buildActivity(ThreadDetailActivity.class, new Intent().putExtra("extra_tid", "2")
+                .putExtra("extra_cookie", RuntimeEnvironment.getApplication().getSharedPreferences("dz34_login", 0).getString("cookie", ""))).setup().get();
+        EditText input = detail.findViewById(R.id.replyInput);
+        input.setText("看图");
+        pickImage(detail, notImage);
+        ForumTestSupport.idleUntil("refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("图片上传失败：论坛未接受该文件（-7）", ShadowToast.getTextOfLatestToast());
+        assertEquals("看图", input.getText().toString());
     }
 
     @Test
