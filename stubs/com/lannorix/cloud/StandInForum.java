@@ -206,6 +206,10 @@ public final class StandInForum {
             captcha(r);
         } else if (r.path.equals("/api/mobile/index.php")) {
             api(r);
+        } else if (r.path.equals(new URL(ForumEndpoints.forum()).getPath()) && mod.isEmpty()) {
+            indexPage(r);
+        } else if (r.path.equals(new URL(ForumEndpoints.forum()).getPath()) && mod.equals("guide") && r.q("view").equals("newthread")) {
+            guidePage(r);
         } else if (r.path.equals("/search.php") && mod.equals("forum")) {
             searchThreads(r);
         } else if (r.path.equals("/home.php") && mod.equals("spacecp") && ac.equals("favorite") && r.q("op").equals("delete")) {
@@ -352,8 +356,11 @@ public final class StandInForum {
                 }
                 List<JSONObject> pinned = new ArrayList<>(), normal = new ArrayList<>();
                 for (JSONObject x : list(db, "threads")) {
-                    if (x.optInt("fid") == forum.optInt("fid") && x.optInt("displayorder") >= 0) (x.optInt("displayorder") > 0 ? pinned : normal).add(x);
+                    // Threads pinned for the whole forum (displayorder 3) head every board's first page.
+                    boolean here = x.optInt("fid") == forum.optInt("fid") || x.optInt("displayorder") == 3;
+                    if (here && x.optInt("displayorder") >= 0) (x.optInt("displayorder") > 0 ? pinned : normal).add(x);
                 }
+                sortDesc(pinned, x -> String.valueOf(x.optInt("displayorder")));
                 String order = r.q("orderby");
                 sortDesc(normal, order.equals("dateline") ? x -> x.optString("dateline")
                         : order.equals("heats") ? x -> String.format("%09d", x.optInt("views") + 10 * replies(x)) : StandInForum::lastpost);
@@ -460,6 +467,48 @@ public final class StandInForum {
         }
         page(r, "<div class=\"tl\"><div class=\"sttl mbn\"><h2>结果: <em>找到 “" + esc(query) + "” 相关内容 " + hits.size()
                 + " 个</em></h2></div><div class=\"slst pbw\"><ul>" + sb + "</ul></div></div>");
+    }
+
+    // The forum's front page: its stats line (today's posts are the boards' sum) and a link per board.
+    private void indexPage(Req r) throws Exception {
+        int today = 0;
+        int posts = 0;
+        StringBuilder sb = new StringBuilder();
+        for (JSONObject t : list(db, "threads")) {
+            posts += t.optJSONArray("posts").length();
+        }
+        for (JSONObject s : list(db, "sections")) {
+            for (JSONObject f : list(s, "forums")) {
+                today += f.optInt("todayposts");
+                sb.append("<dt><a href=\"forum.php?mod=forumdisplay&fid=").append(f.optInt("fid")).append("\">").append(esc(f.optString("name"))).append("</a></dt>");
+            }
+        }
+        page(r, "<div id=\"chart\" class=\"bm bw0 cl\"><p class=\"chart z\">今日: <em>" + today + "</em><span class=\"pipe\">|</span>昨日: <em>0</em>"
+                + "<span class=\"pipe\">|</span>帖子: <em>" + posts + "</em><span class=\"pipe\">|</span>会员: <em>" + list(db, "users").size()
+                + "</em></p></div><div class=\"fl bm\"><dl>" + sb + "</dl></div>");
+    }
+
+    // The guide's newest threads of all boards, 20 a page, as the classic thread list rows.
+    private void guidePage(Req r) throws Exception {
+        List<JSONObject> threads = new ArrayList<>();
+        for (JSONObject t : list(db, "threads")) {
+            if (t.optInt("displayorder") >= 0) threads.add(t);
+        }
+        sortDesc(threads, t -> t.optString("dateline"));
+        StringBuilder sb = new StringBuilder();
+        for (JSONObject t : page(threads, Math.max(1, toInt(r.q("page"))))) {
+            int tid = t.optInt("tid");
+            int uid = t.optInt("authorid");
+            sb.append("<tbody id=\"normalthread_").append(tid).append("\"><tr><th class=\"common\"><a href=\"forum.php?mod=viewthread&tid=").append(tid)
+                    .append("\" target=\"_blank\" class=\"xst\">").append(esc(t.optString("subject"))).append("</a>")
+                    .append(aids(list(t, "posts").get(0)).isEmpty() ? "" : " <img src=\"static/image/filetype/image_s.gif\" alt=\"attach_img\" align=\"absmiddle\" />")
+                    .append("</th><td class=\"by\"><a href=\"forum.php?mod=forumdisplay&fid=").append(t.optInt("fid")).append("\" target=\"_blank\">")
+                    .append(esc(forum(t.optInt("fid")).optString("name"))).append("</a></td><td class=\"by\"><cite><a href=\"home.php?mod=space&uid=")
+                    .append(uid).append("\" c=\"1\">").append(esc(user(uid).optString("username"))).append("</a></cite><em><span>").append(t.optString("dateline"))
+                    .append("</span></em></td><td class=\"num\"><a href=\"forum.php?mod=viewthread&tid=").append(tid).append("\" class=\"xi2\">").append(replies(t))
+                    .append("</a><em>").append(t.optInt("views")).append("</em></td></tr></tbody>");
+        }
+        page(r, "<div id=\"threadlist\" class=\"tl bm\"><table summary=\"guide\" cellspacing=\"0\" cellpadding=\"0\">" + sb + "</table></div>");
     }
 
     private void searchUsers(Req r) throws Exception {

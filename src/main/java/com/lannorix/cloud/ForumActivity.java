@@ -2,6 +2,7 @@ package com.lannorix.cloud;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -13,17 +14,22 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * Without EXTRA_FID: the forum index, the boards in sections plus the entry points to the user's
- * own screens. With EXTRA_FID: that board's threads under its board header.
+ * own screens. With EXTRA_FID: that board's threads under its board header (the 黄油资源 board as
+ * butter cards). With EXTRA_HOME: the home feed, the forum's notices and newest threads under the
+ * home header.
  */
 public class ForumActivity extends AppCompatActivity {
     public static final String EXTRA_FID = "extra_fid";
     public static final String EXTRA_FORUM_NAME = "extra_forum_name";
+    public static final String EXTRA_HOME = "extra_home";
 
     private static final String PREFS_NAME = "dz34_login";
     private static final String KEY_COOKIE = "cookie";
@@ -32,6 +38,7 @@ public class ForumActivity extends AppCompatActivity {
     private static final String SITE_URL = ForumEndpoints.site();
     // Indexed by tab: 全部 (last post), 最新, 热门.
     private static final String[] TAB_ORDERS = {"", "dateline", "heats"};
+    private static final String BUTTER_BOARD = "黄油资源";
 
     private final DiscuzApiClient apiClient = new DiscuzApiClient();
     private final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
@@ -48,6 +55,13 @@ public class ForumActivity extends AppCompatActivity {
     private boolean loading = false;
     private boolean hasMore = true;
     private int loadGeneration = 0;
+    private boolean home = false;
+    private boolean butterBoard = false;
+    // Read by the home feed's notices request on the io thread, after the stats request set it there.
+    private volatile String noticeFid = "";
+    private String todayPosts = "";
+    private String members = "";
+    private String latencyText = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,10 +84,12 @@ public class ForumActivity extends AppCompatActivity {
 
         fid = safe(getIntent().getStringExtra(EXTRA_FID));
         forumName = safe(getIntent().getStringExtra(EXTRA_FORUM_NAME));
+        home = getIntent().getBooleanExtra(EXTRA_HOME, false);
+        butterBoard = BUTTER_BOARD.equals(forumName);
         recycler = findViewById(R.id.listRecyclerView);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        if (fid.isEmpty()) {
+        if (fid.isEmpty() && !home) {
             setUpIndex();
         } else {
             setUpBoard();
@@ -83,6 +99,7 @@ public class ForumActivity extends AppCompatActivity {
     private void setUpIndex() {
         CommunitySectionAdapter adapter = new CommunitySectionAdapter();
         adapter.setClickListener(this::openBoard);
+        adapter.setAd(null, v -> openAd());
         recycler.setAdapter(adapter);
 
         findViewById(R.id.communitySearchButton).setOnClickListener(v -> startActivity(new Intent(this, SearchActivity.class)));
@@ -90,6 +107,7 @@ public class ForumActivity extends AppCompatActivity {
         findViewById(R.id.itemMyReplies).setOnClickListener(v -> openMyPosts(MyPostsActivity.MODE_REPLIES));
         findViewById(R.id.itemMyFav).setOnClickListener(v -> openMyPosts(MyPostsActivity.MODE_FAVORITES));
         findViewById(R.id.meProfileBlock).setOnClickListener(v -> openMyProfile());
+        findViewById(R.id.itemHome).setOnClickListener(v -> startActivity(new Intent(this, ForumActivity.class).putExtra(EXTRA_HOME, true)));
 
         ioExecutor.execute(() -> {
             List<CommunitySection> sections;
@@ -108,6 +126,10 @@ public class ForumActivity extends AppCompatActivity {
         intent.putExtra(EXTRA_FID, item.fid);
         intent.putExtra(EXTRA_FORUM_NAME, item.name);
         startActivity(intent);
+    }
+
+    private void openAd() {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ForumEndpoints.defaultAd())));
     }
 
     private void openMyPosts(String mode) {
@@ -152,6 +174,7 @@ public class ForumActivity extends AppCompatActivity {
         findViewById(R.id.communityHeaderBar).setVisibility(View.GONE);
         threadAdapter = new ThreadAdapter();
         threadAdapter.setOnThreadClickListener(this::openThreadDetail);
+        threadAdapter.setButterCardMode(butterBoard);
         recycler.setAdapter(threadAdapter);
         recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -163,12 +186,20 @@ public class ForumActivity extends AppCompatActivity {
 
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
+                // Covers wait while a fling settles; when it stops the rows on screen load first.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                    threadAdapter.setPriorityCoverTids(visibleTids());
                     maybeLoadMore();
                 }
+                threadAdapter.setDeferCoverImages(newState == RecyclerView.SCROLL_STATE_SETTLING);
             }
         });
-        showBoardHeader(forumName, null, "", null);
+        if (home) {
+            showHomeHeader();
+            measureLatency();
+        } else {
+            showBoardHeader(forumName, null, "", null);
+        }
         loadThreads(true);
     }
 
@@ -178,9 +209,51 @@ public class ForumActivity extends AppCompatActivity {
         threadAdapter.setBoardHeader(header);
     }
 
+    private void showHomeHeader() {
+        header = ThreadAdapter.BoardHeaderData.home(todayPosts, members, latencyText, null, v -> openAd(), v -> measureLatency(),
+                selectedTab, v -> selectTab(0), v -> selectTab(1));
+        threadAdapter.setBoardHeader(header);
+    }
+
+    /**
+     * The index stats request: its counts fill the home header and its duration is the latency badge.
+     */
+    private void measureLatency() {
+        ioExecutor.execute(() -> {
+            long start = System.nanoTime();
+            try {
+                DiscuzApiClient.IndexStats stats = apiClient.fetchIndexStats(SITE_URL);
+                long took = (System.nanoTime() - start) / 1000000L;
+                noticeFid = stats.firstFid;
+                runOnUiThread(() -> {
+                    todayPosts = stats.todayPosts;
+                    members = stats.members;
+                    latencyText = "社区 " + took + "ms";
+                    showHomeHeader();
+                });
+            } catch (Throwable throwable) {
+                runOnUiThread(() -> Toast.makeText(this, "测速失败：" + safeError(throwable), Toast.LENGTH_SHORT).show());
+            }
+        });
+    }
+
+    private Set<String> visibleTids() {
+        Set<String> tids = new HashSet<>();
+        int last = layoutManager.findLastVisibleItemPosition();
+        for (int p = Math.max(0, layoutManager.findFirstVisibleItemPosition()); p <= last; p++) {
+            ThreadItem item = threadAdapter.getThreadItemAtAdapterPosition(p);
+            if (item != null) tids.add(item.tid);
+        }
+        return tids;
+    }
+
     private void selectTab(int tab) {
         selectedTab = tab;
-        showBoardHeader(header.name, header.stats, header.iconUrl, header.fixedThreads);
+        if (home) {
+            showHomeHeader();
+        } else {
+            showBoardHeader(header.name, header.stats, header.iconUrl, header.fixedThreads);
+        }
         threadAdapter.replaceAll(new ArrayList<>());
         loadThreads(true);
     }
@@ -200,16 +273,17 @@ public class ForumActivity extends AppCompatActivity {
         final int generation = ++loadGeneration;
         final int page = refresh ? 1 : currentPage + 1;
         final String orderBy = TAB_ORDERS[selectedTab];
+        final int tab = selectedTab;
         ioExecutor.execute(() -> {
             try {
-                DiscuzApiClient.BoardPage result = apiClient.fetchBoardThreads(SITE_URL, fid, page, orderBy);
+                DiscuzApiClient.BoardPage result = home ? homePage(tab, page) : apiClient.fetchBoardThreads(SITE_URL, fid, page, orderBy);
                 runOnUiThread(() -> {
                     if (generation != loadGeneration) return;
                     loading = false;
                     threadAdapter.setLoadingFooter(false);
                     if (refresh) {
                         List<ThreadItem> pinned = result.pinned.subList(0, Math.min(3, result.pinned.size()));
-                        showBoardHeader(forumName.isEmpty() ? result.name : forumName, result.stats, result.iconUrl, pinned);
+                        if (!home) showBoardHeader(forumName.isEmpty() ? result.name : forumName, result.stats, result.iconUrl, pinned);
                         threadAdapter.replaceAll(result.threads);
                     } else {
                         threadAdapter.appendAll(result.threads);
@@ -233,6 +307,19 @@ public class ForumActivity extends AppCompatActivity {
         });
     }
 
+    /**
+     * Tab 公告: the forum's notices, all on the first page. Tab 最新主题: the newest threads of all boards.
+     */
+    private DiscuzApiClient.BoardPage homePage(int tab, int page) throws Exception {
+        List<ThreadItem> threads = new ArrayList<>();
+        if (tab == 1) {
+            threads = apiClient.fetchNewThreads(SITE_URL, page);
+        } else if (page == 1) {
+            threads = apiClient.fetchForumNotices(SITE_URL, noticeFid);
+        }
+        return new DiscuzApiClient.BoardPage("论坛首页", "", "", new ArrayList<>(), threads);
+    }
+
     private void maybeLoadMore() {
         if (loading || !hasMore || threadAdapter.getThreadItemCount() == 0) return;
         if (layoutManager.findLastVisibleItemPosition() >= threadAdapter.getItemCount() - 2
@@ -242,16 +329,17 @@ public class ForumActivity extends AppCompatActivity {
     }
 
     /**
-     * Rows listed with an image whose address the list does not give get it from the thread.
+     * Rows listed with an image whose address the list does not give get it from the thread; the
+     * butter cards get their summary (tags, password) and images from it too.
      */
     private void resolvePendingImages(List<ThreadItem> items) {
         for (ThreadItem item : items) {
-            if (!ThreadItem.isPendingImageUrl(item.imageUrl)) continue;
+            if (!butterBoard && !ThreadItem.isPendingImageUrl(item.imageUrl)) continue;
             previewExecutor.execute(() -> {
                 try {
                     DiscuzApiClient.ThreadPreview preview = apiClient.fetchThreadPreviewForList(SITE_URL, item.tid, true);
                     if (preview == null) return;
-                    runOnUiThread(() -> threadAdapter.updatePreview(item.tid, "", preview.imageUrl, preview.imageUrls,
+                    runOnUiThread(() -> threadAdapter.updatePreview(item.tid, butterBoard ? preview.summary : "", preview.imageUrl, preview.imageUrls,
                             "", "", "", "", "", "", "", false));
                 } catch (Throwable ignored) {
                 }

@@ -147,8 +147,9 @@ public class ForumActivityTest {
         scrollTo(list, 0);
         View header = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("精品软件", ((TextView) header.findViewById(R.id.headerName)).getText().toString());
-        assertEquals("【版规】精品软件版发帖须知", ((TextView) header.findViewById(R.id.fixedThreadTitle1)).getText().toString());
-        assertEquals(View.GONE, header.findViewById(R.id.fixedThreadRow2).getVisibility());
+        // The forum's notices (pinned for the whole forum) come before the board's own pinned thread.
+        assertEquals("【公告】论坛新人必读", ((TextView) header.findViewById(R.id.fixedThreadTitle1)).getText().toString());
+        assertEquals("【版规】精品软件版发帖须知", ((TextView) header.findViewById(R.id.fixedThreadTitle3)).getText().toString());
         // 全部 orders by last post: the thread with the latest reply leads, and its image is fetched.
         assertEquals("2", adapter.getItemsSnapshot().get(0).tid);
         ForumTestSupport.idleUntil("cover of tid 2", () -> {
