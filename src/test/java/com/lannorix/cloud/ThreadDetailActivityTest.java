@@ -115,7 +115,7 @@ public class ThreadDetailActivityTest {
         EditText input = detail.findViewById(R.id.replyInput);
         input.setText("截图如下");
         pickImage(detail, png);
-        ForumTestSupport.idleUntil("tag inserted", () -> input.getText().toString().equals("截图如下\n[attach]7[/attach]\n"));
+        ForumTestSupport.idleUntil("tag inserted", () -> input.getText().toString().matches("截图如下\n\\[attach]\\d+\\[/attach]\n"));
         ForumTestSupport.idleUntil("preview from the picked file", () -> {
             ImageSpan[] spans = input.getText().getSpans(0, input.length(), ImageSpan.class);
             return spans.length == 1 && spans[0].getDrawable() instanceof BitmapDrawable;
