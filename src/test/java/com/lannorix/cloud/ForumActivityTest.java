@@ -95,6 +95,7 @@ public class ForumActivityTest {
 
     /** Taps 我的主页 and returns the profile it asks for. */
     private static Intent openMe(ForumActivity index) {
+        shadowOf(index).clearNextStartedActivities(); // the started list is shared, newest first
         index.findViewById(R.id.meProfileBlock).performClick();
         ForumTestSupport.idleUntil("profile", () -> shadowOf(index).peekNextStartedActivityForResult() != null);
         Intent opened = shadowOf(index).getNextStartedActivityForResult().intent;
