@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -80,19 +79,6 @@ public class ForumActivityTest {
         list.layout(0, 0, list.getWidth(), list.getHeight());
     }
 
-    /** Signs in on MainActivity, 记住账号密码 left unticked, and returns its hand-off to the index. */
-    private static Intent mainLogin(String user, String password) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ImageView captcha = main.findViewById(R.id.captchaImage);
-        ForumTestSupport.idleUntil("captcha", () -> captcha.getDrawable() != null);
-        ((EditText) main.findViewById(R.id.usernameInput)).setText(user);
-        ((EditText) main.findViewById(R.id.passwordInput)).setText(password);
-        ((EditText) main.findViewById(R.id.captchaInput)).setText(StandInForum.start().lastCaptcha());
-        main.findViewById(R.id.loginButton).performClick();
-        ForumTestSupport.idleUntil("hand-off", () -> shadowOf(main).peekNextStartedActivity() != null);
-        return shadowOf(main).getNextStartedActivity();
-    }
-
     /** Taps 我的主页 and returns the profile it asks for. */
     private static Intent openMe(ForumActivity index) {
         shadowOf(index).clearNextStartedActivities(); // the started list is shared, newest first
@@ -109,7 +95,7 @@ public class ForumActivityTest {
 
     @Test
     public void loginHandsOffToTheIndexWhoseBoardsAndEntriesOpenTheirScreens() {
-        Intent handOff = mainLogin(ForumTestSupport.USER, ForumTestSupport.PASSWORD);
+        Intent handOff = ForumTestSupport.mainLogin(ForumTestSupport.USER, ForumTestSupport.PASSWORD);
 
         ForumActivity index = Robolectric.buildActivity(ForumActivity.class, handOff).setup().get();
         assertEquals(handOff.getStringExtra(MainActivity.EXTRA_COOKIE),
@@ -143,7 +129,7 @@ public class ForumActivityTest {
     @Test
     public void aLaterAccountOpensItsOwnProfileWhoseEditedNameTheEntryKeeps() throws Exception {
         ForumTestSupport.signIn(context); // tester through LoginActivity: cache_me_uid 1
-        ForumActivity index = Robolectric.buildActivity(ForumActivity.class, mainLogin("小鹿", "deer2024")).setup().get();
+        ForumActivity index = Robolectric.buildActivity(ForumActivity.class, ForumTestSupport.mainLogin("小鹿", "deer2024")).setup().get();
         Intent opened = openMe(index); // at once, before the forum's answer is shown
         assertEquals("3", opened.getStringExtra(UserProfileActivity.EXTRA_UID));
         ForumTestSupport.idleUntil("account", () -> "小鹿".equals(text(index, R.id.meName)));

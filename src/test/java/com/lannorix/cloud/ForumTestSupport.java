@@ -5,9 +5,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ImageView;
 
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 /** Shared by the tests: the in-process stand-in forum, a signed-in session, and waiting for background work. */
 final class ForumTestSupport {
@@ -37,6 +42,19 @@ final class ForumTestSupport {
                 .putString("cache_me_uid", client.fetchLoginUid(site))
                 .commit();
         return cookie;
+    }
+
+    /** Signs in on MainActivity, 记住账号密码 left unticked, and returns its hand-off to the index. */
+    static Intent mainLogin(String user, String password) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ImageView captcha = main.findViewById(R.id.captchaImage);
+        ForumTestSupport.idleUntil("captcha", () -> captcha.getDrawable() != null);
+        ((EditText) main.findViewById(R.id.usernameInput)).setText(user);
+        ((EditText) main.findViewById(R.id.passwordInput)).setText(password);
+        ((EditText) main.findViewById(R.id.captchaInput)).setText(StandInForum.start().lastCaptcha());
+        main.findViewById(R.id.loginButton).performClick();
+        ForumTestSupport.idleUntil("hand-off", () -> shadowOf(main).peekNextStartedActivity() != null);
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** Lets the screens' background requests finish and post their results within the test that started them. */

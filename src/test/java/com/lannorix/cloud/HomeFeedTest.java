@@ -3,7 +3,6 @@ package com.lannorix.cloud;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -27,23 +26,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /** J13 home feed, J14 butter board and J12's deferred covers, each reached from the index MainActivity hands off to. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFeedTest {
-    private Context context;
     private ForumActivity index;
     private RecyclerView indexList;
 
     @Before
     public void setUp() throws Exception {
         ForumTestSupport.freshForum();
-        context = RuntimeEnvironment.getApplication();
-        String cookie = ForumTestSupport.signIn(context);
-        index = Robolectric.buildActivity(ForumActivity.class, new Intent(context, ForumActivity.class)
-                .putExtra(MainActivity.EXTRA_COOKIE, cookie)).setup().get();
+        index = Robolectric.buildActivity(ForumActivity.class,
+                ForumTestSupport.mainLogin(ForumTestSupport.USER, ForumTestSupport.PASSWORD)).setup().get();
         indexList = index.findViewById(R.id.listRecyclerView);
         ForumTestSupport.idleUntil("sections", () -> find(indexList, "娱乐分享区") != null);
     }
