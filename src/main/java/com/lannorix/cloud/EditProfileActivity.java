@@ -1,7 +1,6 @@
 package com.lannorix.cloud;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -79,14 +78,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
         nameInput.setText(name);
         introInput.setText(originalIntro);
-        Bitmap localAvatar = LocalAvatarStore.load(this, uid, name);
-        Glide.with(this)
-                .load(localAvatar != null ? localAvatar : safe(intent.getStringExtra("extra_avatar_url")))
-                .apply(new RequestOptions()
-                        .circleCrop()
-                        .placeholder(R.drawable.default_user_avatar)
-                        .error(R.drawable.default_user_avatar))
-                .into(avatarView);
+        LocalAvatarStore.show(avatarView, uid, name, safe(intent.getStringExtra("extra_avatar_url")));
         File bgFile = new File(getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(KEY_PROFILE_BG_PATH, ""));
         if (bgFile.isFile()) {
             Glide.with(this)

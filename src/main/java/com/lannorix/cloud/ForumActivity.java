@@ -2,12 +2,10 @@ package com.lannorix.cloud;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -17,9 +15,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -236,14 +231,7 @@ public class ForumActivity extends AppCompatActivity {
         String name = prefs.getString(KEY_ME_NAME, "");
         ((TextView) findViewById(R.id.meName)).setText(name.isEmpty() ? "我的主页" : name);
         // An avatar picked on the profile is stored on this device and shown first.
-        Bitmap local = LocalAvatarStore.load(this, uid, name);
-        Glide.with(this)
-                .load(local != null ? local : prefs.getString(KEY_ME_AVATAR, ""))
-                .apply(new RequestOptions()
-                        .circleCrop()
-                        .placeholder(R.drawable.default_user_avatar)
-                        .error(R.drawable.default_user_avatar))
-                .into((ImageView) findViewById(R.id.meAvatar));
+        LocalAvatarStore.show(findViewById(R.id.meAvatar), uid, name, prefs.getString(KEY_ME_AVATAR, ""));
     }
 
     /**

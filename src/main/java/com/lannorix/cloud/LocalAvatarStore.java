@@ -5,6 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,6 +23,18 @@ final class LocalAvatarStore {
     static Bitmap load(Context context, String uid, String name) {
         Bitmap bitmap = decode(file(context, "uid_", uid));
         return bitmap != null ? bitmap : decode(file(context, "name_", name));
+    }
+
+    /** Shows the account's avatar kept on the device, else the one at url, round. */
+    static void show(ImageView view, String uid, String name, String url) {
+        Bitmap local = load(view.getContext(), uid, name);
+        Glide.with(view)
+                .load(local != null ? local : url)
+                .apply(new RequestOptions()
+                        .circleCrop()
+                        .placeholder(R.drawable.default_user_avatar)
+                        .error(R.drawable.default_user_avatar))
+                .into(view);
     }
 
     /** Keeps the picked image under the uid (under the name when the uid is unknown), where load finds it. */
