@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -45,28 +43,6 @@ public class ForumActivityTest {
         ForumTestSupport.settle();
     }
 
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView hit = find(((ViewGroup) view).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
-    }
-
-    /** The index's board row named text, scrolling the list until it shows. */
-    private static View boardRow(RecyclerView list, String text) {
-        for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
-            list.scrollToPosition(p);
-            shadowOf(Looper.getMainLooper()).idle();
-            TextView hit = find(list, text);
-            if (hit != null) return (View) hit.getParent().getParent();
-        }
-        throw new AssertionError("no board " + text);
-    }
-
     private static String meta(View row) {
         return ((TextView) row.findViewById(R.id.forumMeta)).getText().toString();
     }
@@ -101,10 +77,10 @@ public class ForumActivityTest {
         assertEquals(handOff.getStringExtra(MainActivity.EXTRA_COOKIE),
                 context.getSharedPreferences("dz34_login", Context.MODE_PRIVATE).getString("cookie", ""));
         RecyclerView list = index.findViewById(R.id.listRecyclerView);
-        ForumTestSupport.idleUntil("sections", () -> find(list, "娱乐分享区") != null);
+        ForumTestSupport.idleUntil("sections", () -> ForumTestSupport.find(list, "娱乐分享区") != null);
         assertNotNull(((ImageView) list.findViewById(R.id.communityAdImage)).getDrawable());
         // The forum lists fid 53 as 王者/吃鸡 with its 3 threads: it shows as 游戏辅助.
-        View board = boardRow(list, "游戏辅助");
+        View board = ForumTestSupport.boardRow(list, "游戏辅助");
         assertEquals("3 热度", meta(board));
         board.performClick();
         Intent opened = shadowOf(index).getNextStartedActivity();
@@ -158,8 +134,8 @@ public class ForumActivityTest {
         try {
             ForumActivity index = Robolectric.buildActivity(ForumActivity.class).setup().get();
             RecyclerView list = index.findViewById(R.id.listRecyclerView);
-            ForumTestSupport.idleUntil("sections", () -> find(list, "娱乐分享区") != null);
-            assertEquals("5036 热度", meta(boardRow(list, "游戏辅助")));
+            ForumTestSupport.idleUntil("sections", () -> ForumTestSupport.find(list, "娱乐分享区") != null);
+            assertEquals("5036 热度", meta(ForumTestSupport.boardRow(list, "游戏辅助")));
         } finally {
             ProxySelector.setDefault(saved);
         }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -40,23 +39,12 @@ public class HomeFeedTest {
         index = Robolectric.buildActivity(ForumActivity.class,
                 ForumTestSupport.mainLogin(ForumTestSupport.USER, ForumTestSupport.PASSWORD)).setup().get();
         indexList = index.findViewById(R.id.listRecyclerView);
-        ForumTestSupport.idleUntil("sections", () -> find(indexList, "娱乐分享区") != null);
+        ForumTestSupport.idleUntil("sections", () -> ForumTestSupport.find(indexList, "娱乐分享区") != null);
     }
 
     @After
     public void settle() {
         ForumTestSupport.settle();
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView hit = find(((ViewGroup) view).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
     }
 
     private ForumActivity open(Intent intent) {
@@ -148,14 +136,7 @@ public class HomeFeedTest {
 
     @Test
     public void butterBoardShowsResourceThreadsAsCardsWithTheirTags() {
-        View row = null;
-        for (int p = 0; row == null && p < indexList.getAdapter().getItemCount(); p++) {
-            indexList.scrollToPosition(p);
-            shadowOf(Looper.getMainLooper()).idle();
-            TextView hit = find(indexList, "黄油资源");
-            if (hit != null) row = (View) hit.getParent().getParent();
-        }
-        row.performClick();
+        ForumTestSupport.boardRow(indexList, "黄油资源").performClick();
         ForumActivity board = open(shadowOf(index).getNextStartedActivity());
         RecyclerView list = board.findViewById(R.id.listRecyclerView);
         ForumTestSupport.idleUntil("cards", () -> threads(board).getThreadItemCount() == 5);
