@@ -76,6 +76,12 @@ public class ThreadAdapterTest {
         for (int id : ids) assertTrue(row(position).findViewById(id).performClick());
     }
 
+    private void touch(View card, int... actionsAndX) {
+        for (int i = 0; i < actionsAndX.length; i += 2) {
+            card.dispatchTouchEvent(MotionEvent.obtain(0, 0, actionsAndX[i], actionsAndX[i + 1], 50, 0));
+        }
+    }
+
     private static ThreadItem cover(String tid, String imageUrl) {
         return new ThreadItem(tid, "S" + tid, "", imageUrl, "amy", "5", "", "", "0", "0", "0", "", "", false);
     }
@@ -191,10 +197,7 @@ public class ThreadAdapterTest {
         click(1, R.id.deleteButton);
         assertEquals(Arrays.asList("delete 1 true"), calls);
 
-        View card = row(1).findViewById(R.id.cardForeground);
-        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 600}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}}) {
-            card.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], e[1], 50, 0));
-        }
+        touch(row(1).findViewById(R.id.cardForeground), MotionEvent.ACTION_DOWN, 600, MotionEvent.ACTION_MOVE, 300, MotionEvent.ACTION_UP, 300);
         assertTrue(row(1).findViewById(R.id.cardForeground).getTranslationX() < 0);
         row(0).performClick(); // while a favourite is open a tap only closes it
         assertEquals(0f, row(1).findViewById(R.id.cardForeground).getTranslationX(), 0f);
@@ -203,12 +206,6 @@ public class ThreadAdapterTest {
         adapter.setDeletingFavoriteId("f9");
         assertEquals("删除中...", text(1, R.id.deleteButton));
         assertFalse(row(1).findViewById(R.id.deleteButton).isEnabled());
-    }
-
-    private void touch(View card, int... actionsAndX) {
-        for (int i = 0; i < actionsAndX.length; i += 2) {
-            card.dispatchTouchEvent(MotionEvent.obtain(0, 0, actionsAndX[i], actionsAndX[i + 1], 50, 0));
-        }
     }
 
     @Test
