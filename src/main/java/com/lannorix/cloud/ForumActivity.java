@@ -434,17 +434,19 @@ public class ForumActivity extends AppCompatActivity {
 
     /**
      * Rows listed with an image whose address the list does not give get it from the thread; the
-     * butter cards get their summary (tags, password) and images from it too.
+     * butter cards get their summary (tags, password) and images from it too, and the home feed's
+     * newest threads, listed from the guide page, their summary, images and counts.
      */
     private void resolvePendingImages(List<ThreadItem> items) {
+        boolean newest = home && selectedTab == 1;
         for (ThreadItem item : items) {
-            if (!butterBoard && !ThreadItem.isPendingImageUrl(item.imageUrl)) continue;
+            if (!butterBoard && !newest && !ThreadItem.isPendingImageUrl(item.imageUrl)) continue;
             previewExecutor.execute(() -> {
                 try {
                     DiscuzApiClient.ThreadPreview preview = apiClient.fetchThreadPreviewForList(SITE_URL, item.tid, true);
                     if (preview == null) return;
-                    runOnUiThread(() -> threadAdapter.updatePreview(item.tid, butterBoard ? preview.summary : "", preview.imageUrl, preview.imageUrls,
-                            "", "", "", "", "", "", "", false));
+                    runOnUiThread(() -> threadAdapter.updatePreview(item.tid, butterBoard || newest ? preview.summary : "", preview.imageUrl, preview.imageUrls,
+                            "", "", "", "", newest ? preview.replies : "", newest ? preview.views : "", newest ? preview.likes : "", false));
                 } catch (Throwable ignored) {
                 }
             });

@@ -97,7 +97,7 @@ public class HomeFeedTest {
     }
 
     @Test
-    public void homeFeedShowsTheIndexStatsAndLatencyListsNoticesAndNewestThreadsAndOpensThemAndTheAd() {
+    public void homeFeedShowsTheIndexStatsAndLatencyListsNoticesAndNewestThreadsWithTheirPreviewsAndOpensThemAndTheAd() {
         assertOpensTheAd(index, indexList.findViewHolderForAdapterPosition(0).itemView);
         ForumActivity home = openHome();
         RecyclerView list = home.findViewById(R.id.listRecyclerView);
@@ -116,6 +116,19 @@ public class HomeFeedTest {
         list.scrollToPosition(adapter.getItemCount() - 1);
         layout(list);
         ForumTestSupport.idleUntil("page 2", () -> adapter.getThreadItemCount() == 40);
+        list.scrollToPosition(adapter.getItemCount() - 1);
+        layout(list);
+        ForumTestSupport.idleUntil("page 3", () -> tids(adapter).contains("13"));
+        int notice = 1 + tids(adapter).indexOf("13");
+        list.scrollToPosition(notice);
+        ForumTestSupport.idleUntil("the notice's likes", () -> {
+            list.requestLayout();
+            layout(list);
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(notice);
+            return row != null && text(row.itemView, R.id.likeText).equals("80");
+        });
+        assertEquals("发帖前请先阅读各版版规，求助请写清机型和系统版本。",
+                text(list.findViewHolderForAdapterPosition(notice).itemView, R.id.summaryText));
 
         list.scrollToPosition(0);
         layout(list);
