@@ -601,10 +601,11 @@ public final class StandInForum {
         int key = random.nextInt(256);
         StringBuilder cf = new StringBuilder(String.format("%02x", key));
         for (byte b : u.optString("email").getBytes(StandardCharsets.UTF_8)) cf.append(String.format("%02x", (b ^ key) & 0xff));
+        // The Email item shows only on the owner's own view of the page.
         page(r, "<div class=\"pbm mbm bbda cl\"><h2 class=\"mbn\">" + esc(u.optString("username")) + " <span class=\"xw0\">(UID: "
                 + u.optInt("uid") + ")</span></h2><ul class=\"pf_l cl\"><li><em>自定义头衔</em>" + esc(u.optString("customstatus"))
-                + "</li><li><em>Email</em><a href=\"/cdn-cgi/l/email-protection\" class=\"__cf_email__\" data-cfemail=\"" + cf
-                + "\">[email&#160;protected]</a></li></ul></div><div class=\"pbm mbm cl\"><ul id=\"psts\" class=\"cl\"><li><em>积分</em>"
+                + "</li>" + (r.uid != u.optInt("uid") ? "" : "<li><em>Email</em><a href=\"/cdn-cgi/l/email-protection\" class=\"__cf_email__\" data-cfemail=\"" + cf
+                + "\">[email&#160;protected]</a></li>") + "</ul></div><div class=\"pbm mbm cl\"><ul id=\"psts\" class=\"cl\"><li><em>积分</em>"
                 + u.optInt("credits") + "</li><li><em>云币</em>" + u.optInt("yunbi") + "</li></ul></div>");
     }
 

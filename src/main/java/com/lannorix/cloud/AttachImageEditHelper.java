@@ -248,6 +248,8 @@ final class AttachImageEditHelper {
         }
     }
     private static void replaceSpanIfTextStillMatches(EditText editText, String aid, String originalSegment, int oldStart, int oldEnd, Drawable drawable) {
+        // A load that ends after preview was turned off shows nothing.
+        if (!isPreviewEnabled(editText)) return;
         Editable editable = editText.getText();
         // Edits made during the load can leave the old range out of bounds.
         if (oldStart < 0 || oldEnd > editable.length() || oldStart >= oldEnd) return;

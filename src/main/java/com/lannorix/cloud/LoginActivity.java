@@ -169,6 +169,8 @@ public class LoginActivity extends AppCompatActivity {
                 });
             } catch (Throwable t) {
                 runOnUiThread(() -> {
+                    // After onDestroy the executor is shut down and takes no captcha load.
+                    if (isDestroyed()) return;
                     String errorText = safeError(t);
                     String normalized = errorText == null ? "" : errorText.toLowerCase();
                     String prompt;

@@ -42,7 +42,11 @@ public class MainActivity extends AppCompatActivity {
         UiChrome.useLightStatusBar(this);
         setContentView(R.layout.activity_main);
 
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> Log.e(TAG, "Uncaught exception in thread: " + t.getName(), e));
+        Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            Log.e(TAG, "Uncaught exception in thread: " + t.getName(), e);
+            if (systemHandler != null) systemHandler.uncaughtException(t, e);
+        });
 
         usernameInput = findViewById(R.id.usernameInput);
         passwordInput = findViewById(R.id.passwordInput);

@@ -170,6 +170,8 @@ public class RegisterActivity extends AppCompatActivity {
                 });
             } catch (Throwable error) {
                 runOnUiThread(() -> {
+                    // After onDestroy the executor is shut down and takes no captcha load.
+                    if (isDestroyed()) return;
                     registerButton.setEnabled(true);
                     String message = "注册失败：" + normalizeRegisterError(safeError(error));
                     setStatus(message);
@@ -233,8 +235,8 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private void showPrompt(String title, String message) {
-        // Results can arrive after finish(), and a dialog is not shown then.
-        if (isFinishing()) return;
+        // Results can arrive after finish() or onDestroy, and a dialog is not shown then.
+        if (isFinishing() || isDestroyed()) return;
         new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(TextUtils.isEmpty(message) ? "操作失败" : message)

@@ -284,6 +284,9 @@ public class SearchActivity extends AppCompatActivity {
                 List<ThreadItem> pageItems = apiClient.searchThreads(SITE_URL, "", query, nextPage, currentOrderBy);
                 runOnUiThread(() -> {
                     loadingMore = false;
+                    // A search started since this page was asked for replaces the list, so the
+                    // page is dropped and the search's loading panel stays.
+                    if (loading) return;
                     hideLoading();
                     // An empty page is the only signal that ends pagination. Any non-empty page
                     // keeps hasMore true.

@@ -12,6 +12,8 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -49,6 +51,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -107,9 +110,13 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private final Set<String> priorityCoverTids = new HashSet<>();
     private final Map<String, ThreadStats> statsMemory = new HashMap<>();
     private final Map<String, String> authorRoleMemory = new HashMap<>();
-    private final Map<String, Boolean> failedCoverUrls = new HashMap<>();
+    private final Map<String, Boolean> failedCoverUrls = new ConcurrentHashMap<>();
     private final Set<String> loadingCoverUrls =
             Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+    /**
+     * Views bound to a URL while its load was already running. Used on the UI thread only.
+     */
+    private final Set<ImageView> viewsAwaitingCover = Collections.newSetFromMap(new WeakHashMap<>());
 
     /**
      * null text fields are replaced with display defaults. The fixed-thread list is copied into
@@ -624,8 +631,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Unlike statValue, a "0" here does overwrite. Any text that is not digits after comma
             // removal is stored as "0".
             if (TextUtils.equals(nextLikes, item.likes)) return;
-            // This copy is built without an image list argument.
-            items.set(i, new ThreadItem(item.tid, item.subject, item.summary, item.imageUrl,
+            items.set(i, new ThreadItem(item.tid, item.subject, item.summary, item.imageUrl, item.imageUrls,
                     item.author, item.authorId, item.authorRole, item.avatarUrl, item.replies,
                     item.views, nextLikes, item.dateline, item.favoriteId, item.auditing));
             notifyItemChanged(headerCount() + i);
@@ -647,7 +653,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             String replies = statValue(stats.replies, item.replies);
             String views = statValue(stats.views, item.views);
             if (!TextUtils.equals(replies, item.replies) || !TextUtils.equals(views, item.views)) {
-                items.set(i, new ThreadItem(item.tid, item.subject, item.summary, item.imageUrl,
+                items.set(i, new ThreadItem(item.tid, item.subject, item.summary, item.imageUrl, item.imageUrls,
                         item.author, item.authorId, item.authorRole, item.avatarUrl, replies, views,
                         item.likes, item.dateline, item.favoriteId, item.auditing));
             }
@@ -775,7 +781,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     private ThreadItem withAuthorRole(ThreadItem item, String authorRole) {
-        return new ThreadItem(item.tid, item.subject, item.summary, item.imageUrl,
+        return new ThreadItem(item.tid, item.subject, item.summary, item.imageUrl, item.imageUrls,
                 item.author, item.authorId, normalizeAuthorRole(authorRole), item.avatarUrl,
                 item.replies, item.views, item.likes, item.dateline, item.favoriteId, item.auditing);
     }
@@ -1566,9 +1572,12 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         if (shouldDeferCoverImage(item)) return;
         // Only one background load per URL runs at a time. If another row binds the same URL while
-        // a load is running, that row keeps the placeholder and does not start a second load. The
+        // a load is running, that row does not start a second load and waits for that one. The
         // set is concurrent because worker threads remove entries from it.
-        if (!loadingCoverUrls.add(coverUrl)) return;
+        if (!loadingCoverUrls.add(coverUrl)) {
+            viewsAwaitingCover.add(imageView);
+            return;
+        }
         imageExecutor.execute(() -> {
             SharedPreferences prefs = vh.itemView.getContext()
                     .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -1583,11 +1592,15 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 failedCoverUrls.remove(coverUrl);
                 // Rows are recycled while the worker runs. The bitmap is shown only if the view's
                 // tag still holds this URL, so an image never lands on a row that now shows
-                // another thread.
-                imageView.post(() -> {
+                // another thread. The main looper runs it even when the old view has left the
+                // window, where a view's own post would wait.
+                new Handler(Looper.getMainLooper()).post(() -> {
                     Object currentTag = imageView.getTag();
                     if (currentTag != null && coverUrl.equals(currentTag.toString())) {
                         showCoverBitmap(imageView, bmp);
+                    }
+                    for (ImageView waiting : viewsAwaitingCover) {
+                        if (coverUrl.equals(String.valueOf(waiting.getTag()))) showCoverBitmap(waiting, bmp);
                     }
                 });
             } else {
@@ -1747,6 +1760,9 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             // -93.6 px or less.
                             if (v.getTranslationX() <= -deleteWidth * 0.45f) {
                                 openFavoriteActions(item.favoriteId);
+                                // A card that was already open is not rebound, so it settles here.
+                                v.animate().translationX(-deleteWidth).setDuration(120L).start();
+                                vh.deleteButton.animate().alpha(1f).setDuration(120L).start();
                             } else {
                                 closeFavoriteActions();
                                 v.animate().translationX(0f).setDuration(120L).start();

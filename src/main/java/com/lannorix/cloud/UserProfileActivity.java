@@ -502,6 +502,8 @@ public class UserProfileActivity extends AppCompatActivity {
             // HttpURLConnection follows redirects only within the same protocol.
             connection.setInstanceFollowRedirects(true);
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 DZ34Native/Profile");
+            // The stored session makes the forum show what only the owner sees, such as the email.
+            if (!TextUtils.isEmpty(cookie)) connection.setRequestProperty("Cookie", cookie);
             // The whole body is buffered and decoded as UTF-8 whatever charset the server
             // declares. An HTTP error status makes getInputStream throw, and the caller's catch
             // swallows it.

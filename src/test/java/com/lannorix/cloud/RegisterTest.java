@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J3 register, reached from J2's link, against the stand-in forum. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +88,8 @@ public class RegisterTest {
 
     @Test
     public void registerNormalisesTheForumsFailureText() throws Exception {
-        RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class).setup();
+        RegisterActivity a = screen.get();
         enterNewCaptcha(a, null);
         fill(a, "tester", "fresh@lannorix.test", "pass1234", "pass1234");
         Drawable old = captchaShown(a);
@@ -108,5 +110,9 @@ public class RegisterTest {
         assertEquals("用户名包含被系统屏蔽的字符", normalize.invoke(a,
                 "注册失败：用户名包含被系统屏蔽的字符 if(typeof errorhandle_register=='function') {errorhandle_register('x');}"));
         assertTrue(((String) normalize.invoke(a, "seccode_invalid: Read timed out")).startsWith("网络小船没靠岸"));
+
+        type(a, R.id.captchaInput, "0000");
+        a.findViewById(R.id.registerButton).performClick();
+        SignInTest.leaveBeforeTheAnswer(screen);
     }
 }

@@ -88,6 +88,12 @@ public class SearchActivityTest {
         idleLoaded();
         assertEquals(20, tids().size());
         assertEquals(19, tids().indexOf("4"));
+        recycler.scrollBy(0, 100_000); // page 2 is asked for, and the search is made again before it comes
+        search("分享");
+        idleLoaded();
+        assertEquals(20, tids().size());
+        recycler.scrollToPosition(0); // the new list is read from its top
+        shadowOf(Looper.getMainLooper()).idle();
         scrollToEnd();
         assertEquals(27, tids().size());
         scrollToEnd();

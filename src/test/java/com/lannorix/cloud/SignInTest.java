@@ -10,11 +10,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J1 main login and J2 login for result, against the stand-in forum. */
@@ -74,7 +79,14 @@ public class SignInTest {
 
     @Test
     public void j1MainLoginOpensTheForumWithTheSessionAndRemembersIt() {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RuntimeException crash = new RuntimeException("崩溃");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        Thread.setDefaultUncaughtExceptionHandler(system);
+        assertEquals(Collections.singletonList(crash), crashes); // the system's handler still ends the process
         enterNewCaptcha(a, null);
         a.findViewById(R.id.loginButton).performClick();
         assertEquals("状态：请填写账号、密码和验证码", text(a, R.id.statusText));
@@ -144,8 +156,9 @@ public class SignInTest {
     }
 
     @Test
-    public void loginPromptsForMissingFieldsWrongPasswordAndWrongCaptcha() {
-        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    public void loginPromptsForMissingFieldsWrongPasswordAndWrongCaptcha() throws Exception {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity a = screen.get();
         enterNewCaptcha(a, null);
         type(a, R.id.usernameInput, "tester");
         assertEquals("请填写账号、密码、验证码", promptAfterClick(a, R.id.loginButton));
@@ -163,5 +176,17 @@ public class SignInTest {
         enterNewCaptcha(a, old);
         assertFalse(a.isFinishing());
         assertFalse(prefs.contains("cookie"));
+
+        type(a, R.id.captchaInput, "0000");
+        a.findViewById(R.id.loginButton).performClick();
+        leaveBeforeTheAnswer(screen);
+    }
+
+    /** Leaves the screen while its request is out; the failure that comes back then asks for no new captcha. */
+    static void leaveBeforeTheAnswer(ActivityController<?> screen) throws InterruptedException {
+        Thread.sleep(200);
+        screen.pause().stop().destroy();
+        ForumTestSupport.settle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -224,6 +224,31 @@ public class ThreadAdapterTest {
     }
 
     @Test
+    public void aRowBoundAgainWhileItsCoverLoadsShowsTheCoverWhenItArrives() {
+        synchronized (StandInForum.start()) { // the forum holds its answer until the row is bound again
+            adapter.replaceAll(Arrays.asList(cover("1", ForumEndpoints.attachment("1"))));
+            row(0);
+            adapter.updateLikes("1", "4");
+            row(0);
+        }
+        ForumTestSupport.idleUntil("the cover", () -> coverShown(0));
+    }
+
+    @Test
+    public void aRowsThreeCoversOutlastLikesRolesAndRememberedCounts() {
+        List<String> three = Arrays.asList("a.jpg", "b.jpg", "c.jpg");
+        ThreadItem shots = new ThreadItem("1", "S1", "", "a.jpg", three, "amy", "5", "", "", "7", "70", "3", "", "", false);
+        adapter.replaceAll(Arrays.asList(shots, t("2", "", "", "")));
+        adapter.updateLikes("1", "4");
+        assertEquals(three, adapter.getItemsSnapshot().get(0).imageUrls);
+        adapter.updatePreview("2", "", "", "", "amy", "5", "版主", "", "", ""); // the role reaches amy's other row
+        assertEquals(three, adapter.getItemsSnapshot().get(0).imageUrls);
+        adapter.updatePreview("1", "", "", "", "", "", "", "9", "90", "");
+        adapter.replaceAll(Arrays.asList(shots)); // a reload: the remembered counts and role go back on
+        assertEquals(three, adapter.getItemsSnapshot().get(0).imageUrls);
+    }
+
+    @Test
     public void previewAndLikesUpdatesMergeOnlyKnownValues() {
         adapter.replaceAll(Arrays.asList(t("1", "", "版主", ""), t("2", "", "版主", "")));
         adapter.updatePreview(" 1 ", "新摘要", "", "", "bob", "", "", "0", "", "0", false);

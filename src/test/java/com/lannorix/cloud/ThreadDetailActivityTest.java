@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
@@ -207,7 +208,7 @@ public class ThreadDetailActivityTest {
     }
 
     @Test
-    public void replyBoxShowsAttachPreviewsAndEditsTags() {
+    public void replyBoxShowsAttachPreviewsAndEditsTags() throws Exception {
         ThreadDetailActivity detail = Robolectric.buildActivity(ThreadDetailActivity.class,
                 new Intent().putExtra("extra_tid", "2")).setup().get();
         EditText input = detail.findViewById(R.id.replyInput);
@@ -225,5 +226,11 @@ public class ThreadDetailActivityTest {
         assertEquals("看图", input.getText().toString());
         AttachImageEditHelper.insertAttachAtBottom(input, "[attach]5[/attach]", "");
         assertEquals("看图\n[attach]5[/attach]\n", input.getText().toString());
+
+        input.setText("[attach]2[/attach]");
+        AttachImageEditHelper.setPreviewEnabled(input, false); // while the preview still loads
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, input.getText().getSpans(0, input.length(), ImageSpan.class).length);
     }
 }
