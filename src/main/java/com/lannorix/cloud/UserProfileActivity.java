@@ -71,9 +71,9 @@ public class UserProfileActivity extends AppCompatActivity {
     private TextView creditsView;
     private TextView yunbiView;
     private TextView tabPosts;
-    private TextView tabReplies;
+    private TextView tabFavorites;
     private View tabPostsLine;
-    private View tabRepliesLine;
+    private View tabFavoritesLine;
     private TextView emptyText;
     private ThreadAdapter adapter;
     /**
@@ -158,9 +158,9 @@ public class UserProfileActivity extends AppCompatActivity {
         creditsView = findViewById(R.id.profileCredits);
         yunbiView = findViewById(R.id.profileYunbi);
         tabPosts = findViewById(R.id.profileTabResource);
-        tabReplies = findViewById(R.id.profileTabPosts);
+        tabFavorites = findViewById(R.id.profileTabPosts);
         tabPostsLine = findViewById(R.id.profileTabPostsLine);
-        tabRepliesLine = findViewById(R.id.profileTabRepliesLine);
+        tabFavoritesLine = findViewById(R.id.profileTabRepliesLine);
         emptyText = findViewById(R.id.profileEmptyText);
         RecyclerView recyclerView = findViewById(R.id.profileRecycler);
 
@@ -210,7 +210,7 @@ public class UserProfileActivity extends AppCompatActivity {
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         });
         tabPosts.setOnClickListener(v -> switchTab(0));
-        tabReplies.setOnClickListener(v -> switchTab(1));
+        tabFavorites.setOnClickListener(v -> switchTab(1));
 
         refreshProfileExtras(uid);
         loadProfileThreads();
@@ -274,9 +274,9 @@ public class UserProfileActivity extends AppCompatActivity {
         if (currentTab == tab) return;
         currentTab = tab;
         tabPosts.setTextColor(tab == 0 ? 0xFF83760F : 0xFF6B6258);
-        tabReplies.setTextColor(tab == 1 ? 0xFF83760F : 0xFF6B6258);
+        tabFavorites.setTextColor(tab == 1 ? 0xFF83760F : 0xFF6B6258);
         if (tabPostsLine != null) tabPostsLine.setVisibility(tab == 0 ? View.VISIBLE : View.INVISIBLE);
-        if (tabRepliesLine != null) tabRepliesLine.setVisibility(tab == 1 ? View.VISIBLE : View.INVISIBLE);
+        if (tabFavoritesLine != null) tabFavoritesLine.setVisibility(tab == 1 ? View.VISIBLE : View.INVISIBLE);
         emptyText.setText(tab == 0 ? "TA \u8fd8\u6ca1\u6709\u53d1\u5e03\u5e16\u5b50" : "TA \u8fd8\u6ca1\u6709\u6536\u85cf\u5185\u5bb9");
         adapter.setLoadingFooter(false);
         // The list is cleared first so the previous tab's items don't show under the new tab.
