@@ -97,7 +97,6 @@ final class AuthRemotePrompt {
         // A null body parses as an empty object, so every value comes from the defaults. A blank
         // body throws and uses the cache.
         JSONObject root = new JSONObject(json == null ? "{}" : json.trim());
-        String str = "register";
         // Any mode other than "register", including null, is treated as login.
         JSONObject dialog = root.optJSONObject("register".equals(mode) ? "registerDialog" : "loginDialog");
         JSONObject shared = root.optJSONObject("authDialog");
@@ -109,10 +108,7 @@ final class AuthRemotePrompt {
         if (dialog == null) {
             dialog = shared;
         }
-        if (!"register".equals(mode)) {
-            str = "login";
-        }
-        String prefix = str;
+        String prefix = "register".equals(mode) ? "register" : "login";
         // With mode "register", this checks registerDialogEnabled, then showRegisterDialog, then
         // the generic keys. The first key present decides, even if its value is unreadable (then
         // true). With no key at all the dialog is enabled.
@@ -122,14 +118,12 @@ final class AuthRemotePrompt {
         if (TextUtils.isEmpty(title)) {
             title = DEFAULT_TITLE;
         }
-        String title2 = normalize(title);
         // A message made only of line breaks, such as "<br>", normalizes to "" and show() then
         // skips the dialog.
         if (TextUtils.isEmpty(message)) {
             message = DEFAULT_MESSAGE;
         }
-        String message2 = normalize(message);
-        return new AuthPromptConfig(enabled, title2, message2);
+        return new AuthPromptConfig(enabled, normalize(title), normalize(message));
     }
 
     private static boolean firstBoolean(JSONObject root, JSONObject dialog, boolean fallback, String... keys) {
@@ -151,16 +145,12 @@ final class AuthRemotePrompt {
      * including JSON null, returns the fallback.
      */
     private static boolean readBoolean(JSONObject root, String key, boolean fallback) {
-        boolean result = true;
         Object value = root.opt(key);
         if (value instanceof Boolean) {
-            return ((Boolean) value).booleanValue();
+            return (Boolean) value;
         }
         if (value instanceof Number) {
-            if (((Number) value).intValue() == 0) {
-                result = false;
-            }
-            return result;
+            return ((Number) value).intValue() != 0;
         }
         String text = value == null ? "" : String.valueOf(value).trim().toLowerCase();
         if ("1".equals(text) || "true".equals(text) || "yes".equals(text) || "on".equals(text) || "开".equals(text) || "开启".equals(text)) {
@@ -178,9 +168,9 @@ final class AuthRemotePrompt {
             if (!TextUtils.isEmpty(value)) {
                 return value;
             }
-            String value2 = root.optString(key, "");
-            if (!TextUtils.isEmpty(value2)) {
-                return value2;
+            String rootValue = root.optString(key, "");
+            if (!TextUtils.isEmpty(rootValue)) {
+                return rootValue;
             }
         }
         return "";
@@ -209,14 +199,14 @@ final class AuthRemotePrompt {
         if (context == null || config == null) {
             return;
         }
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(KEY_ENABLED, config.enabled).putString(KEY_TITLE, config.title).putString(KEY_MESSAGE, config.message).apply();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_ENABLED, config.enabled).putString(KEY_TITLE, config.title).putString(KEY_MESSAGE, config.message).apply();
     }
 
     private static AuthPromptConfig readCached(Context context) {
         if (context == null) {
             return defaultConfig();
         }
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // With nothing cached: enabled, with the default title and message.
         boolean enabled = prefs.getBoolean(KEY_ENABLED, true);
         String title = prefs.getString(KEY_TITLE, DEFAULT_TITLE);
