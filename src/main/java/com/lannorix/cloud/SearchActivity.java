@@ -252,7 +252,7 @@ public class SearchActivity extends AppCompatActivity {
                 } else {
                     // Users are fetched from page 1 only. The scroll listener never pages this
                     // tab.
-                    List users = apiClient.searchUsers(SITE_URL, query, 1);
+                    List<DiscuzApiClient.SearchUser> users = apiClient.searchUsers(SITE_URL, query, 1);
                     runOnUiThread(() -> {
                         userAdapter.replaceAll(users);
                         loading = false;
