@@ -37,7 +37,7 @@ final class ForumEndpoints {
         StringBuilder b = new StringBuilder(values.length);
         // The key for index i is 90 + 31 * i, so index 2 uses 152. The & 0x7f keeps each character
         // within 7-bit ASCII.
-        for (int i = 0; i < values.length; i++) b.append((char) ((values[i] ^ (90 + i * 31)) & 0x7f));
+        for (int i = 0; i < values.length; i++) b.append((char) ((values[i] ^ (KEY + i * 31)) & 0x7f));
         return b.toString();
     }
 

@@ -148,7 +148,7 @@ public class MyPostsActivity extends AppCompatActivity {
 
     private void registerAuditRemovedReceiver() {
         IntentFilter filter = new IntentFilter("com.lannorix.cloud.ACTION_AUDIT_THREAD_REMOVED");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 the export flag is passed. NOT_EXPORTED keeps broadcasts from other apps
             // away from this receiver.
             registerReceiver(auditRemovedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
