@@ -138,7 +138,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public final String homeTodayPosts;
         public final String homeMembers;
         public final String homeLatencyText;
-        public final android.graphics.drawable.Drawable homeAdDrawable;
+        public final Drawable homeAdDrawable;
         public final View.OnClickListener homeAdClickListener;
         public final View.OnClickListener latencyClickListener;
         public final List<ThreadItem> fixedThreads = new ArrayList<>();
@@ -159,7 +159,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 String homeTodayPosts,
                                 String homeMembers,
                                 String homeLatencyText,
-                                android.graphics.drawable.Drawable homeAdDrawable,
+                                Drawable homeAdDrawable,
                                 View.OnClickListener homeAdClickListener,
                                 View.OnClickListener latencyClickListener) {
             this.name = name == null ? "板块" : name;
@@ -229,7 +229,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public static BoardHeaderData home(String todayPosts,
                                            String members,
                                            String latencyText,
-                                           android.graphics.drawable.Drawable homeAdDrawable,
+                                           Drawable homeAdDrawable,
                                            View.OnClickListener homeAdClickListener,
                                            View.OnClickListener latencyClickListener,
                                            int selectedTab,
@@ -1141,8 +1141,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (sb.length() > 0) sb.append(' ');
             sb.append(trimmed.replaceAll("\\s+", " "));
         }
-        String summary = sb.toString().replaceAll("\\s+", " ").trim();
-        return summary;
+        return sb.toString().replaceAll("\\s+", " ").trim();
     }
 
     /**
@@ -1623,11 +1622,11 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                                 .placeholder(R.drawable.ic_qy_image)
                                                 .error(R.drawable.ic_qy_image)
                                 )
-                                .listener(new RequestListener<android.graphics.Bitmap>() {
+                                .listener(new RequestListener<Bitmap>() {
                                     @Override
                                     public boolean onLoadFailed(@Nullable GlideException e,
                                                                 Object model,
-                                                                Target<android.graphics.Bitmap> target,
+                                                                Target<Bitmap> target,
                                                                 boolean isFirstResource) {
                                         Object currentTag = imageView.getTag();
                                         if (currentTag != null && coverUrl.equals(currentTag.toString())) {
@@ -1637,9 +1636,9 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     }
 
                                     @Override
-                                    public boolean onResourceReady(android.graphics.Bitmap resource,
+                                    public boolean onResourceReady(Bitmap resource,
                                                                    Object model,
-                                                                   Target<android.graphics.Bitmap> target,
+                                                                   Target<Bitmap> target,
                                                                    DataSource dataSource,
                                                                    boolean isFirstResource) {
                                         Object currentTag = imageView.getTag();
@@ -1903,7 +1902,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // The tag is compared by identity. The same drawable instance, or the interned default
         // string, skips rebuilding the rounded copy on every rebind.
         if (vh.adImage.getTag(R.id.home_ad_image_source_tag) != adToken) {
-            android.graphics.drawable.Drawable adDrawable = data.homeAdDrawable != null
+            Drawable adDrawable = data.homeAdDrawable != null
                     ? data.homeAdDrawable
                     : ContextCompat.getDrawable(vh.adImage.getContext(), R.drawable.community_default_ad);
             vh.adImage.setImageDrawable(roundDrawable(vh.adImage, adDrawable, 10));
@@ -1947,7 +1946,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private void animateTabCapsule(TextView target) {
         if (!(target.getParent() instanceof ViewGroup)) return;
         if (target.getWidth() == 0) return;
-        android.view.ViewGroup parent = (android.view.ViewGroup) target.getParent();
+        ViewGroup parent = (ViewGroup) target.getParent();
         Rect start = findSelectedTabBounds(target);
         Rect end = new Rect(target.getLeft(), target.getTop(), target.getRight(), target.getBottom());
         Drawable capsule = ContextCompat.getDrawable(target.getContext(), R.drawable.bg_board_tab_selected);
@@ -2374,18 +2373,18 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     static class VH extends RecyclerView.ViewHolder {
         View cardForeground;
-        android.widget.TextView deleteButton;
+        TextView deleteButton;
         ImageView avatar;
         View authorRow;
         LinearLayout coverContainer;
-        android.widget.TextView authorText;
-        android.widget.TextView authorRoleBadge;
-        android.widget.TextView timeText;
-        android.widget.TextView subjectText;
-        android.widget.TextView summaryText;
-        android.widget.TextView viewText;
-        android.widget.TextView commentText;
-        android.widget.TextView likeText;
+        TextView authorText;
+        TextView authorRoleBadge;
+        TextView timeText;
+        TextView subjectText;
+        TextView summaryText;
+        TextView viewText;
+        TextView commentText;
+        TextView likeText;
         ImageView coverImage;
 
         VH(View v) {
