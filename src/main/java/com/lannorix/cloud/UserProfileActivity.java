@@ -389,18 +389,14 @@ public class UserProfileActivity extends AppCompatActivity {
                 // All fetched fields are committed in one apply. If any fetch or parse above
                 // throws, nothing is written and the screen keeps its current values.
                 editor.apply();
-                final String finalRemoteEmail = remoteEmail;
                 final String finalRemoteIntro = remoteIntro;
-                final String finalRemoteCredits = remoteCredits;
-                final String finalRemoteYunbi = remoteYunbi;
-                final String finalRemoteFans = remoteFans;
                 runOnUiThread(() -> {
                     if (destroyed || isFinishing()) return;
-                    if (!TextUtils.isEmpty(finalRemoteEmail)) bindProfileEmailOrAccount(nameView.getText().toString(), finalRemoteEmail);
+                    if (!TextUtils.isEmpty(remoteEmail)) bindProfileEmailOrAccount(nameView.getText().toString(), remoteEmail);
                     if (!TextUtils.isEmpty(finalRemoteIntro)) introView.setText(finalRemoteIntro);
-                    if (!TextUtils.isEmpty(finalRemoteCredits)) creditsView.setText(finalRemoteCredits);
-                    if (!TextUtils.isEmpty(finalRemoteYunbi)) yunbiView.setText(finalRemoteYunbi);
-                    if (!TextUtils.isEmpty(finalRemoteFans)) fansView.setText(finalRemoteFans);
+                    if (!TextUtils.isEmpty(remoteCredits)) creditsView.setText(remoteCredits);
+                    if (!TextUtils.isEmpty(remoteYunbi)) yunbiView.setText(remoteYunbi);
+                    if (!TextUtils.isEmpty(remoteFans)) fansView.setText(remoteFans);
                 });
             } catch (Throwable ignored) {
             }
