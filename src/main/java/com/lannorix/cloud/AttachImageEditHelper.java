@@ -1,13 +1,16 @@
 package com.lannorix.cloud;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.Editable;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.text.style.ImageSpan;
 import android.util.TypedValue;
 import android.widget.EditText;
@@ -58,7 +61,7 @@ final class AttachImageEditHelper {
      */
     static void install(final EditText editText) {
         if (editText == null) return;
-        editText.addTextChangedListener(new android.text.TextWatcher() {
+        editText.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override public void afterTextChanged(Editable s) { render(editText); }
@@ -97,7 +100,7 @@ final class AttachImageEditHelper {
             placeholder.setBounds(0, 0, previewW, previewH);
             // Exclusive at both ends, so text typed right before or after a tag is not absorbed
             // into the image.
-            editable.setSpan(new AttachSpan(placeholder, aid), matcher.start(), matcher.end(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            editable.setSpan(new AttachSpan(placeholder, aid), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             loadImage(editText, aid, matcher.group(0), matcher.start(), matcher.end(), previewW, previewH);
         }
     }
@@ -105,7 +108,7 @@ final class AttachImageEditHelper {
     private static boolean isPreviewEnabled(EditText editText) {
         synchronized (PREVIEW_ENABLED) {
             Boolean value = PREVIEW_ENABLED.get(editText);
-            return value == null || value.booleanValue();
+            return value == null || value;
         }
     }
 
@@ -203,13 +206,13 @@ final class AttachImageEditHelper {
         IMAGE_EXECUTOR.execute(() -> {
             // A registered source wins. Otherwise the forum attachment URL is fetched with the
             // stored cookie. If both fail, the placeholder stays.
-            android.graphics.Bitmap bitmap = loadLocalBitmap(editText, aid);
+            Bitmap bitmap = loadLocalBitmap(editText, aid);
             if (bitmap == null) {
                 String cookie = readCookie(editText.getContext());
                 bitmap = ImageDiskCache.load(editText.getContext(), url, "Mozilla/5.0 DZ34Native/1.3", ForumEndpoints.site() + "/forum.php", cookie);
             }
             if (bitmap == null) return;
-            android.graphics.Bitmap small = scaleToBox(bitmap, maxW, maxH);
+            Bitmap small = scaleToBox(bitmap, maxW, maxH);
             Drawable drawable = new BitmapDrawable(editText.getResources(), small);
             drawable.setBounds(0, 0, small.getWidth(), small.getHeight());
             // Spans are changed on the UI thread only.
@@ -233,7 +236,7 @@ final class AttachImageEditHelper {
     /**
      * 编辑器附件预览优先读本地 Uri；远程 URL 经 ImageDiskCache 加载。
      */
-    private static android.graphics.Bitmap loadLocalBitmap(EditText editText, String aid) {
+    private static Bitmap loadLocalBitmap(EditText editText, String aid) {
         String source = LOCAL_ATTACH_IMAGES.get(aid);
         if (TextUtils.isEmpty(source)) return null;
         if (source.startsWith("http://") || source.startsWith("https://")) {
@@ -261,20 +264,20 @@ final class AttachImageEditHelper {
         }
         AttachSpan[] oldSpans = editable.getSpans(oldStart, oldEnd, AttachSpan.class);
         for (AttachSpan span : oldSpans) editable.removeSpan(span);
-        editable.setSpan(new AttachSpan(drawable, aid), oldStart, oldEnd, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        editable.setSpan(new AttachSpan(drawable, aid), oldStart, oldEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         editText.invalidate();
     }
 
-    private static android.graphics.Bitmap scaleToBox(android.graphics.Bitmap source, int maxW, int maxH) {
+    private static Bitmap scaleToBox(Bitmap source, int maxW, int maxH) {
         if (source == null) return null;
         // Fits the box while keeping the aspect ratio, e.g. a 600x400 image in a 450x288 box
         // scales by min(0.75, 0.72) = 0.72 to 432x288.
-        float scale = Math.min((float) maxW / (float) source.getWidth(), (float) maxH / (float) source.getHeight());
+        float scale = Math.min((float) maxW / source.getWidth(), (float) maxH / source.getHeight());
         // 只缩小不放大，且缩放比例不低于 0.1。
         scale = Math.max(0.10f, Math.min(1.0f, scale));
         int targetW = Math.max(1, Math.round(source.getWidth() * scale));
         int targetH = Math.max(1, Math.round(source.getHeight() * scale));
-        return android.graphics.Bitmap.createScaledBitmap(source, targetW, targetH, true);
+        return Bitmap.createScaledBitmap(source, targetW, targetH, true);
     }
 
     private static int dp(EditText editText, int dp) {

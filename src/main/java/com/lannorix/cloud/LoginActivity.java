@@ -2,6 +2,8 @@ package com.lannorix.cloud;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Button;
@@ -85,7 +87,7 @@ public class LoginActivity extends AppCompatActivity {
         ioExecutor.execute(() -> {
             try {
                 DiscuzApiClient.CaptchaData data = apiClient.initCaptcha(SITE_URL);
-                android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(data.imageBytes, 0, data.imageBytes.length);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(data.imageBytes, 0, data.imageBytes.length);
                 runOnUiThread(() -> {
                     captchaImage.setImageBitmap(bitmap);
                     setCaptchaReady(true);

@@ -2,6 +2,8 @@ package com.lannorix.cloud;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -73,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
         ioExecutor.execute(() -> {
             try {
                 DiscuzApiClient.CaptchaData captchaData = apiClient.initCaptcha(SITE_URL);
-                android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(
+                Bitmap bitmap = BitmapFactory.decodeByteArray(
                     captchaData.imageBytes,
                     0,
                     captchaData.imageBytes.length
