@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4: the hint dialog on the login and register screens, from the app config the stand-in serves. */
+/** The hint dialog on the login and register screens, from the app config the stand-in serves. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthRemotePromptTest {
     private static final String DEFAULT_MESSAGE = "尽量使用qq邮箱注册\n加载较长时间请使用VPN工具";
@@ -46,7 +46,7 @@ public class AuthRemotePromptTest {
     }
 
     @Test
-    public void j4LoginAndRegisterShowTheirOwnHint() {
+    public void loginAndRegisterShowTheirOwnHint() {
         assertEquals("验证码不区分大小写，看不清可点“刷新验证码”换一张\n连续输错 5 次密码将锁定 15 分钟", hintOn(LoginActivity.class));
         assertEquals("用户名注册后不可修改\n请使用常用邮箱注册，便于找回密码", hintOn(RegisterActivity.class));
     }

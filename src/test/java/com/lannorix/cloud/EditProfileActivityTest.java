@@ -56,7 +56,7 @@ public class EditProfileActivityTest {
     }
 
     @Test
-    public void j10EditFromProfileIsShownThereAndKeptByTheForum() throws Exception {
+    public void editFromProfileIsShownThereAndKeptByTheForum() throws Exception {
         ForumTestSupport.signIn(app);
         String uid = prefs.getString("cache_me_uid", "");
         UserProfileActivity profile = openProfile(uid, prefs.getString("username", ""));

@@ -92,7 +92,7 @@ public class ForumActivityTest {
         opened = shadowOf(index).getNextStartedActivity();
         assertEquals(MyPostsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(MyPostsActivity.MODE_FAVORITES, opened.getStringExtra(MyPostsActivity.EXTRA_MODE));
-        // J9: MainActivity keeps no name without 记住账号密码; the entry shows the forum's account.
+        // MainActivity keeps no name without 记住账号密码; the entry shows the forum's account.
         ForumTestSupport.idleUntil("account", () -> "tester".equals(text(index, R.id.meName)));
         opened = openMe(index);
         assertEquals("1", opened.getStringExtra(UserProfileActivity.EXTRA_UID));

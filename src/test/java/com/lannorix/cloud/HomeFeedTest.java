@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** J13 home feed, J14 butter board and J12's deferred covers, each reached from the index MainActivity hands off to. */
+/** The home feed, the butter board and the deferred covers, each reached from the index MainActivity hands off to. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFeedTest {
     private ForumActivity index;

@@ -99,7 +99,7 @@ public class MyPostsActivityTest {
     }
 
     @Test
-    public void j7_eachModeListsItsThreadsAndFavouritesGoByButtonAndBySwipe() throws Exception {
+    public void eachModeListsItsThreadsAndFavouritesGoByButtonAndBySwipe() throws Exception {
         ForumTestSupport.signIn(context);
         open(MyPostsActivity.MODE_POSTS);
         assertEquals("我的帖子", ((TextView) activity.findViewById(R.id.pageTitle)).getText().toString());

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J3 register, reached from J2's link, against the stand-in forum. */
+/** Register, reached from the login screen's link, against the stand-in forum. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
     private SharedPreferences prefs;
@@ -48,7 +48,7 @@ public class RegisterTest {
     }
 
     @Test
-    public void j3RegisterFromTheLoginLinkSignsInAndFinishesBoth() {
+    public void registerFromTheLoginLinkSignsInAndFinishesBoth() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.goRegisterText).performClick();
         Intent cancelled = shadowOf(login).getNextStartedActivity();

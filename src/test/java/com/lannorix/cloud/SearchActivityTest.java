@@ -81,7 +81,7 @@ public class SearchActivityTest {
     }
 
     @Test
-    public void j8_searchesThreadsInBothOrdersWithPagingAndOpensThreadsAndUsers() throws Exception {
+    public void searchesThreadsInBothOrdersWithPagingAndOpensThreadsAndUsers() throws Exception {
         String cookie = ForumTestSupport.signIn(context);
         open();
         search("分享");

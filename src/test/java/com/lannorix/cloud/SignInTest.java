@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1 main login and J2 login for result, against the stand-in forum. */
+/** The main login and the login for a result, against the stand-in forum. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private StandInForum forum;
@@ -78,7 +78,7 @@ public class SignInTest {
     }
 
     @Test
-    public void j1MainLoginOpensTheForumWithTheSessionAndRemembersIt() {
+    public void mainLoginOpensTheForumWithTheSessionAndRemembersIt() {
         List<Throwable> crashes = new ArrayList<>();
         Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
@@ -138,7 +138,7 @@ public class SignInTest {
     }
 
     @Test
-    public void j2LoginSavesTheSessionAndReturnsOk() {
+    public void loginSavesTheSessionAndReturnsOk() {
         prefs.edit().putString("cache_me_name", "someone before").commit();
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         enterNewCaptcha(a, null);

@@ -99,7 +99,7 @@ public class ThreadDetailActivityTest {
     }
 
     @Test
-    public void j11FromABoardRowRepliesWithAnAttachedImageThatTheNewFloorShows() throws Exception {
+    public void fromABoardRowRepliesWithAnAttachedImageThatTheNewFloorShows() throws Exception {
         File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "reply.png");
         ImageIO.write(new BufferedImage(40, 10, BufferedImage.TYPE_INT_RGB), "png", png);
         ForumActivity board = Robolectric.buildActivity(ForumActivity.class, new Intent()

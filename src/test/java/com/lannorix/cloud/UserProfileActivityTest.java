@@ -74,7 +74,7 @@ public class UserProfileActivityTest {
     }
 
     @Test
-    public void j9_headerFromExtrasThenTheProfilePageFollowersAndBothTabs() throws Exception {
+    public void headerFromExtrasThenTheProfilePageFollowersAndBothTabs() throws Exception {
         String cookie = ForumTestSupport.signIn(context);
         ActivityController<UserProfileActivity> controller = create();
         assertEquals("tester", text(R.id.profileName));
